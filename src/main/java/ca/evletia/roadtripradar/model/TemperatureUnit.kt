@@ -1,0 +1,6 @@
+package ca.evletia.roadtripradar.model
+
+/**
+ * Preferred temperature display unit.
+ */
+enum class TemperatureUnit { CELSIUS, FAHRENHEIT, KELVIN }

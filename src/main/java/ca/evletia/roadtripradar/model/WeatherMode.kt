@@ -1,0 +1,6 @@
+package ca.evletia.roadtripradar.model
+
+/**
+ * Weather overlay mode.
+ */
+enum class WeatherMode { OFF, ON, PLAYING }

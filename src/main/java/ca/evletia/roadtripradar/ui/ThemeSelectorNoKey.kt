@@ -1,0 +1,9 @@
+package ca.evletia.roadtripradar.ui
+
+// default content type: the same (none) for every item
+object ThemeSelectorNoKey : (Any?) -> Nothing? {
+    /**
+     * The parameter is ignored, so any item, even null, yields null.
+     */
+    override fun invoke(item: Any?) = null
+}

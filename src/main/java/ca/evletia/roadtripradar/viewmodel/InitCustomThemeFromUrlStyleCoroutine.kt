@@ -1,0 +1,15 @@
+package ca.evletia.roadtripradar.viewmodel
+
+import ca.evletia.roadtripradar.model.MapStyle
+
+/**
+ * Called on Main once the fetched JSON is stored: refresh, bump the version, notify.
+ */
+private fun MapViewModel.initCustomThemeFromUrlStyleCoroutine(
+    onStyleChange: (MapStyle) -> Unit,
+    target: MapStyle,
+) {
+    refreshCustomThemeState()
+    customThemeVersion++
+    onStyleChange(target)
+}
