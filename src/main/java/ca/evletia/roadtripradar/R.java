@@ -189,6 +189,10 @@ public final class R {
 		public static int poi_toilets = 2131558697;
 		public static int poi_tourist_info = 2131558698;
 		public static int poi_viewpoint = 2131558699;
+		public static int route_clear = 2131558847;
+		public static int route_clear_confirm_body = 2131558848;
+		public static int route_clear_confirm_cancel = 2131558849;
+		public static int route_clear_confirm_title = 2131558850;
 		public static int route_editor_title = 2131558702;
 		public static int route_stop_count_plural = 2131558703;
 		public static int search_address_placeholder = 2131558704;
