@@ -85,13 +85,13 @@ fun RoadTripRadarApp() {
                 // Box draws children in order, so MapScreen must stay before TermsOverlay for the
                 // overlay to cover the map.
                 MapScreen(
-                    viewModel = viewModel,
+                    vm = viewModel,
                     mapStyle = mapStyleState.value,
                     onStyleChange = { newStyle ->
                         mapStyleState.value = newStyle
                         viewModel.prefsRepo.mapStyle = newStyle
                     },
-                    hasLocationPermission = granted
+                    locationPermissionGranted = granted
                 )
 
                 // Terms overlay — on top of the map

@@ -1,10 +1,13 @@
 package ca.evletia.roadtripradar.data
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.content.res.Configuration
 import androidx.core.content.edit
 import ca.evletia.roadtripradar.model.MapStyle
 import ca.evletia.roadtripradar.model.PrefsDefaults
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
 import org.maplibre.spatialk.geojson.Position
 
 /**
@@ -15,10 +18,27 @@ class PreferencesRepository(context: Context) {
     private val appContext = context.applicationContext
     private val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-    private fun bool(key: String, default: Boolean) = prefs.getBoolean(key, default)
-    private fun float(key: String, default: Float) = prefs.getFloat(key, default)
-    private fun int(key: String, default: Int) = prefs.getInt(key, default)
-    private fun string(key: String, default: String) = prefs.getString(key, default) ?: default
+    /** One stored value under [key], read with [get] and written with [put]. */
+    private inner class Pref<T>(
+        private val key: String,
+        private val default: T,
+        private val get: SharedPreferences.(String, T) -> T,
+        private val put: SharedPreferences.Editor.(String, T) -> Any,
+    ) : ReadWriteProperty<Any?, T> {
+        override fun getValue(thisRef: Any?, property: KProperty<*>): T = prefs.get(key, default)
+        override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) = prefs.edit { put(key, value) }
+    }
+
+    private fun pref(key: String, default: Boolean) =
+        Pref(key, default, SharedPreferences::getBoolean, SharedPreferences.Editor::putBoolean)
+    private fun pref(key: String, default: Float) =
+        Pref(key, default, SharedPreferences::getFloat, SharedPreferences.Editor::putFloat)
+    private fun pref(key: String, default: Int) =
+        Pref(key, default, SharedPreferences::getInt, SharedPreferences.Editor::putInt)
+    private fun pref(key: String, default: String) =
+        Pref(key, default, { k, d -> getString(k, d) ?: d }, SharedPreferences.Editor::putString)
+    private fun pref(key: String, default: Set<String>) =
+        Pref(key, default, { k, d -> getStringSet(k, d) ?: d }, SharedPreferences.Editor::putStringSet)
 
     /**
      * The stored style by name. A name no longer in [MapStyle] throws IllegalArgumentException,
@@ -28,85 +48,37 @@ class PreferencesRepository(context: Context) {
         get() = prefs.getString("map_style", null)?.let { MapStyle.valueOf(it) } ?: defaultMapStyleFor(appContext)
         set(v) = prefs.edit { putString("map_style", v.name) }
 
-    var customLightAutoEnabled: Boolean
-        get() = bool("custom_light_auto_enabled", PrefsDefaults.CUSTOM_LIGHT_AUTO_ENABLED)
-        set(v) = prefs.edit { putBoolean("custom_light_auto_enabled", v) }
-    var customDarkAutoEnabled: Boolean
-        get() = bool("custom_dark_auto_enabled", PrefsDefaults.CUSTOM_DARK_AUTO_ENABLED)
-        set(v) = prefs.edit { putBoolean("custom_dark_auto_enabled", v) }
+    var customLightAutoEnabled by pref("custom_light_auto_enabled", PrefsDefaults.CUSTOM_LIGHT_AUTO_ENABLED)
+    var customDarkAutoEnabled by pref("custom_dark_auto_enabled", PrefsDefaults.CUSTOM_DARK_AUTO_ENABLED)
 
-    var radarOpacity: Float
-        get() = float("radar_opacity", PrefsDefaults.RADAR_OPACITY)
-        set(v) = prefs.edit { putFloat("radar_opacity", v) }
-    var weatherMode: String
-        get() = string("weather_mode", PrefsDefaults.WEATHER_MODE)
-        set(v) = prefs.edit { putString("weather_mode", v) }
-    var poiIconOpacity: Float
-        get() = float("poi_icon_opacity", PrefsDefaults.POI_ICON_OPACITY)
-        set(v) = prefs.edit { putFloat("poi_icon_opacity", v) }
-    var gpsIconOpacity: Float
-        get() = float("gps_icon_opacity", PrefsDefaults.GPS_ICON_OPACITY)
-        set(v) = prefs.edit { putFloat("gps_icon_opacity", v) }
-    var showTimeline: Boolean
-        get() = bool("show_timeline", PrefsDefaults.SHOW_TIMELINE)
-        set(v) = prefs.edit { putBoolean("show_timeline", v) }
-    var showLegend: Boolean
-        get() = bool("show_legend", PrefsDefaults.SHOW_LEGEND)
-        set(v) = prefs.edit { putBoolean("show_legend", v) }
-    var windEnabled: Boolean
-        get() = bool("wind_enabled", PrefsDefaults.WIND_ENABLED)
-        set(v) = prefs.edit { putBoolean("wind_enabled", v) }
-    var windSpeedUnit: String
-        get() = string("wind_speed_unit", PrefsDefaults.WIND_SPEED_UNIT)
-        set(v) = prefs.edit { putString("wind_speed_unit", v) }
-    var temperatureUnit: String
-        get() = string("temperature_unit", PrefsDefaults.TEMPERATURE_UNIT)
-        set(v) = prefs.edit { putString("temperature_unit", v) }
+    var radarOpacity by pref("radar_opacity", PrefsDefaults.RADAR_OPACITY)
+    var weatherMode by pref("weather_mode", PrefsDefaults.WEATHER_MODE)
+    var poiIconOpacity by pref("poi_icon_opacity", PrefsDefaults.POI_ICON_OPACITY)
+    var gpsIconOpacity by pref("gps_icon_opacity", PrefsDefaults.GPS_ICON_OPACITY)
+    var showTimeline by pref("show_timeline", PrefsDefaults.SHOW_TIMELINE)
+    var showLegend by pref("show_legend", PrefsDefaults.SHOW_LEGEND)
+    var windEnabled by pref("wind_enabled", PrefsDefaults.WIND_ENABLED)
+    var windSpeedUnit by pref("wind_speed_unit", PrefsDefaults.WIND_SPEED_UNIT)
+    var temperatureUnit by pref("temperature_unit", PrefsDefaults.TEMPERATURE_UNIT)
 
-    var useMetric: Boolean
-        get() = bool("use_metric", PrefsDefaults.USE_METRIC)
-        set(v) = prefs.edit { putBoolean("use_metric", v) }
-    var keepScreenOn: Boolean
-        get() = bool("keep_screen_on", PrefsDefaults.KEEP_SCREEN_ON)
-        set(v) = prefs.edit { putBoolean("keep_screen_on", v) }
-    var useGps: Boolean
-        get() = bool("use_gps", PrefsDefaults.USE_GPS)
-        set(v) = prefs.edit { putBoolean("use_gps", v) }
+    var useMetric by pref("use_metric", PrefsDefaults.USE_METRIC)
+    var keepScreenOn by pref("keep_screen_on", PrefsDefaults.KEEP_SCREEN_ON)
+    var useGps by pref("use_gps", PrefsDefaults.USE_GPS)
 
-    var autoAdvanceEnabled: Boolean
-        get() = bool("auto_advance_enabled", PrefsDefaults.AUTO_ADVANCE_ENABLED)
-        set(v) = prefs.edit { putBoolean("auto_advance_enabled", v) }
-    var autoAdvanceThresholdM: Int
-        get() = int("auto_advance_threshold_m", PrefsDefaults.AUTO_ADVANCE_THRESHOLD_M)
-        set(v) = prefs.edit { putInt("auto_advance_threshold_m", v) }
+    var autoAdvanceEnabled by pref("auto_advance_enabled", PrefsDefaults.AUTO_ADVANCE_ENABLED)
+    var autoAdvanceThresholdM by pref("auto_advance_threshold_m", PrefsDefaults.AUTO_ADVANCE_THRESHOLD_M)
 
-    var mapCenterOffsetLandscapeFraction: Float
-        get() = float("map_center_offset_landscape", PrefsDefaults.MAP_CENTER_OFFSET_LANDSCAPE_FRACTION)
-        set(v) = prefs.edit { putFloat("map_center_offset_landscape", v) }
-    var mapCenterOffsetPortraitFraction: Float
-        get() = float("map_center_offset_portrait", PrefsDefaults.MAP_CENTER_OFFSET_PORTRAIT_FRACTION)
-        set(v) = prefs.edit { putFloat("map_center_offset_portrait", v) }
+    var mapCenterOffsetLandscapeFraction by pref("map_center_offset_landscape", PrefsDefaults.MAP_CENTER_OFFSET_LANDSCAPE_FRACTION)
+    var mapCenterOffsetPortraitFraction by pref("map_center_offset_portrait", PrefsDefaults.MAP_CENTER_OFFSET_PORTRAIT_FRACTION)
 
-    var autostartPoiLoadingOnLaunch: Boolean
-        get() = bool("autostart_poi_loading", PrefsDefaults.AUTOSTART_POI_LOADING_ON_LAUNCH)
-        set(v) = prefs.edit { putBoolean("autostart_poi_loading", v) }
+    var autostartPoiLoadingOnLaunch by pref("autostart_poi_loading", PrefsDefaults.AUTOSTART_POI_LOADING_ON_LAUNCH)
     /** Queries of the enabled place categories; none are enabled at first. */
-    var enabledPoiCategories: Set<String>
-        get() = prefs.getStringSet("enabled_poi_categories", null) ?: emptySet()
-        set(v) = prefs.edit { putStringSet("enabled_poi_categories", v) }
+    var enabledPoiCategories by pref("enabled_poi_categories", emptySet())
 
-    var navWidgetSize: Float
-        get() = float("nav_widget_size", PrefsDefaults.NAV_WIDGET_SIZE)
-        set(v) = prefs.edit { putFloat("nav_widget_size", v) }
-    var speedSize: Float
-        get() = float("speed_size", PrefsDefaults.SPEED_SIZE)
-        set(v) = prefs.edit { putFloat("speed_size", v) }
-    var compassWidgetSize: Float
-        get() = float("compass_widget_size", PrefsDefaults.COMPASS_WIDGET_SIZE)
-        set(v) = prefs.edit { putFloat("compass_widget_size", v) }
-    var weatherWidgetSize: Float
-        get() = float("weather_widget_size", PrefsDefaults.WEATHER_WIDGET_SIZE)
-        set(v) = prefs.edit { putFloat("weather_widget_size", v) }
+    var navWidgetSize by pref("nav_widget_size", PrefsDefaults.NAV_WIDGET_SIZE)
+    var speedSize by pref("speed_size", PrefsDefaults.SPEED_SIZE)
+    var compassWidgetSize by pref("compass_widget_size", PrefsDefaults.COMPASS_WIDGET_SIZE)
+    var weatherWidgetSize by pref("weather_widget_size", PrefsDefaults.WEATHER_WIDGET_SIZE)
 
     var lastKnownPosition: Position
         get() = Position(
@@ -117,25 +89,17 @@ class PreferencesRepository(context: Context) {
             putFloat("last_known_lat", v.latitude.toFloat())
             putFloat("last_known_lon", v.longitude.toFloat())
         }
-    var zoomLevel: Float
-        get() = float("zoom_level", PrefsDefaults.ZOOM_LEVEL)
-        set(v) = prefs.edit { putFloat("zoom_level", v) }
+    var zoomLevel by pref("zoom_level", PrefsDefaults.ZOOM_LEVEL)
 
     /** The terms version the user accepted; 0 until they accept any. */
-    var termsAcceptedVersion: Int
-        get() = int("terms_accepted_version", 0)
-        set(v) = prefs.edit { putInt("terms_accepted_version", v) }
+    var termsAcceptedVersion by pref("terms_accepted_version", 0)
     /** The version code whose changelog the user last saw; 0 on a fresh install. */
-    var lastSeenVersionCode: Int
-        get() = int("last_seen_version_code", 0)
-        set(v) = prefs.edit { putInt("last_seen_version_code", v) }
+    var lastSeenVersionCode by pref("last_seen_version_code", 0)
     /** Names of the tutorial groups the user finished or skipped. */
-    var completedTutorials: Set<String>
-        get() = prefs.getStringSet("completed_tutorials", null) ?: emptySet()
-        set(v) = prefs.edit { putStringSet("completed_tutorials", v) }
+    var completedTutorials by pref("completed_tutorials", emptySet())
 
     /**
-     * Puts every setting back to its default. Position, zoom, terms, changelog and tutorial
+     * Puts every setting back to its default. Position, zoom, style, terms, changelog and tutorial
      * progress are not settings and stay.
      */
     fun resetSettings() {

@@ -4,15 +4,14 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.res.stringResource
 import ca.evletia.roadtripradar.R
 
 // Shared button and label content for the color editor sheet, keyed by Compose group key.
 internal object `ComposableSingletons$ColorEditorSheetKt` {
 	/**
-	 * The key is the group identity Compose uses for this content, so each lambda needs a distinct
-	 * key. The cast adds the Composer and change-flag Int that composable lambdas are invoked
-	 * with.
+	 * The keys name the compiled singletons these entries stand for; Compose gives the content its
+	 * own group key.
 	 */
 	internal val `lambda$1155781370` = composableLambdaInstance(
 		key = 1155781370,
@@ -20,7 +19,7 @@ internal object `ComposableSingletons$ColorEditorSheetKt` {
 		block = @Composable { rowScope: RowScope ->
 			Text(text = stringResource(R.string.action_cancel))
 		}
-	) as Function3<RowScope, Composer, Int, Unit>
+	)
 
 	internal val `lambda$732740317` = composableLambdaInstance(
 		key = 732740317,
@@ -28,7 +27,7 @@ internal object `ComposableSingletons$ColorEditorSheetKt` {
 		block = @Composable { rowScope: RowScope ->
 			Text(text = stringResource(R.string.action_reset))
 		}
-	) as Function3<RowScope, Composer, Int, Unit>
+	)
 
 	/**
 	 * Same cancel label as above, but with its own key so each call site keeps a separate group.
@@ -39,7 +38,7 @@ internal object `ComposableSingletons$ColorEditorSheetKt` {
 		block = @Composable { rowScope: RowScope ->
 			Text(text = stringResource(R.string.action_cancel))
 		}
-	) as Function3<RowScope, Composer, Int, Unit>
+	)
 
 	internal val `lambda$_1015516907` = composableLambdaInstance(
 		key = -1015516907,
@@ -47,7 +46,7 @@ internal object `ComposableSingletons$ColorEditorSheetKt` {
 		block = @Composable { rowScope: RowScope ->
 			Text(text = stringResource(R.string.color_editor_preview))
 		}
-	) as Function3<RowScope, Composer, Int, Unit>
+	)
 
 	/**
 	 * Takes no RowScope receiver, so it is typed as Function2 for slots outside a row.
@@ -66,5 +65,12 @@ internal object `ComposableSingletons$ColorEditorSheetKt` {
 		block = @Composable { rowScope: RowScope ->
 			Text(text = stringResource(R.string.action_save))
 		}
-	) as Function3<RowScope, Composer, Int, Unit>
+	)
 }
+
+/**
+ * Hands the content back as it is: the compiler already caches each capture-free composable lambda
+ * as a keyed singleton, and the runtime cannot invoke one such singleton nested in another.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun <T> composableLambdaInstance(key: Int, tracked: Boolean, block: T): T = block

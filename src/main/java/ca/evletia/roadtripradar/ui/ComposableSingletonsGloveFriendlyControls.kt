@@ -5,7 +5,6 @@ import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.SliderState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 
 // Slider track with the enlarged height used by the glove-friendly controls.
@@ -23,5 +22,12 @@ internal object `ComposableSingletons$GloveFriendlyControlsKt` {
 				modifier = Modifier.height(DrawerControlSizing.sliderTrackHeight)
 			)
 		}
-	) as Function3<SliderState, Composer, Int, Unit>
+	)
 }
+
+/**
+ * Hands the content back as it is: the compiler already caches a capture-free composable lambda
+ * as a keyed singleton, and a runtime lambda instance wrapped around it fails the Function3 cast.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun <T> composableLambdaInstance(key: Int, tracked: Boolean, block: T): T = block

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * category and label hold string resource IDs; dbz and mmPerHour are display text.
  */
-private data class LegendDetailEntry(
+internal data class LegendDetailEntry(
     @param:StringRes val category: Int,
     @param:StringRes val label: Int,
     val dbz: String,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Pairs a legend swatch color with the string resource ID of its label.
  */
-private data class LegendEntry(
+internal data class LegendEntry(
     val color: Color,
     @param:StringRes val labelRes: Int,
 )

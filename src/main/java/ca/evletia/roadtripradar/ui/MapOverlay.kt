@@ -144,13 +144,13 @@ fun BoxScope.MapOverlay(
                             }
                         }
                         NavWidget(
-                            relCoordinate = poiInfo.first,
-                            poiAzimuth = poiInfo.second,
+                            poiDistance = poiInfo.first,
+                            poiBearingDeg = poiInfo.second,
                             cameraBearing = bearing,
-                            size = vm.navWidgetSize * config.widgetScale,
-                            label = navLabel,
+                            navWidgetSize = vm.navWidgetSize * config.widgetScale,
+                            poiName = navLabel,
                             useMetric = vm.useMetric,
-                            totalWaypoints = vm.waypoints.size,
+                            stopCount = vm.waypoints.size,
                             modifier = Modifier.tutorialAnchor("nav_widget"),
                             onClick = { vm.openRouteEditor() }
                         )
@@ -218,7 +218,6 @@ fun BoxScope.MapOverlay(
             WeatherTimeline(
                 frameTimes = vm.radarFrameTimes,
                 currentFrameIndex = vm.currentFrameIndex,
-                mapIsDark = false,
                 // Once the legend has been measured, match its height.
                 modifier = if (legendHeightPx > 0) Modifier.height(legendHeightDp) else Modifier
             )
@@ -280,8 +279,8 @@ fun BoxScope.MapOverlay(
         recenterPill = {
             RecenterTextButton(
                 hasLocation,
-                vm.isTrackingCamera,
-                onClick = { vm.isTrackingCamera = true },
+                vm.trackingCamera,
+                onClick = { vm.trackingCamera = true },
                 fabScale = config.fabScale * 1.3f,
             )
         },

@@ -66,7 +66,8 @@ import org.maplibre.compose.map.OrnamentOptions
 import org.maplibre.compose.style.BaseStyle
 import org.maplibre.compose.util.ClickResult
 import org.maplibre.spatialk.geojson.Position
-import org.maplibre.spatialk.turf.measurement.Measurement
+import org.maplibre.spatialk.turf.measurement.bearingTo
+import org.maplibre.spatialk.turf.measurement.distance
 import org.maplibre.spatialk.units.Bearing
 import org.maplibre.spatialk.units.DMS
 
@@ -159,7 +160,7 @@ fun MapScreen(
         // snapshotFlow emits only when the zoom value actually changes. It runs for as long as
         // this screen stays composed.
         snapshotFlow { camera.position.zoom }
-            .collect { z -> vm.onZoomChanged(z) }
+            .collect(ZoomChangeCollector(vm))
     }
 
     // ── Keep screen on ───────────────────────────────────────
@@ -244,8 +245,8 @@ fun MapScreen(
     val poiNavInfo = remember(locationLat, locationLon, poi) {
         locationPos?.let { locationPos ->
             poi?.let {
-                Measurement.distanceAsLength(locationPos, it) to
-                    (Measurement.bearingToAsBearing(locationPos, it) - Bearing.north).toDouble(DMS.Degrees)
+                distance(locationPos, it) to
+                    (locationPos.bearingTo(it) - Bearing.North).toDouble(DMS.Degrees)
             }
         }
     }
@@ -437,14 +438,14 @@ fun MapScreen(
         // With no fix the speed defaults to 0.0.
         val speedMs = locationState.location?.speed ?: 0.0
         MapOverlay(
-            layout            = layout,
+            config            = layout,
             vm                = vm,
-            bearingDeg        = bearingDeg,
+            bearing           = bearingDeg,
             hasLocation       = hasLocation,
-            accurateLocation  = accurateLocation,
-            speedMs           = speedMs,
-            poiNavInfo        = poiNavInfo,
-            camera            = camera,
+            hasGpsFix         = accurateLocation,
+            speedMps          = speedMs,
+            poiInfo           = poiNavInfo,
+            cameraState       = camera,
             scope             = scope,
             isLandscape       = isLandscape,
         )
@@ -510,7 +511,7 @@ fun MapScreen(
 
         // ── Gating state updates ──────────────────────────────────────
         LaunchedEffect(vm.showTerms, vm.showActionsDrawer) {
-            refreshDrawerState(vm)
+            startMapTutorialIfClear(vm)
         }
 
         // The waypoint key is a Boolean, so this reruns only when the list goes between empty and
@@ -522,7 +523,7 @@ fun MapScreen(
             vm.showRouteEditor,
             vm.tappedPoi,
         ) {
-            refreshPoiState(vm)
+            startRouteEditorTutorial(vm)
         }
 
         // ── Tutorial overlay ──────────────────────────────────────────

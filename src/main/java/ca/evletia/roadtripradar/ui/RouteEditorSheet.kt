@@ -63,7 +63,7 @@ fun RouteEditorSheet(vm: MapViewModel) {
     val rows = vm.waypoints.mapIndexed { i, w ->
         ca.evletia.roadtripradar.ui.RouteEditorRowItem(
             waypoint = w,
-            numberLabel = i,
+            index = i,
             isActive = w.id == vm.activeWaypointId,
         )
     }

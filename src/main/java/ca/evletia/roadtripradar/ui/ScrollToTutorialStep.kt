@@ -11,7 +11,7 @@ import ca.evletia.roadtripradar.viewmodel.MapViewModel
  * Scrolls the main drawer grid to the current tutorial step's anchor. It does nothing unless the
  * main-menu tutorial group is active and the Main page is showing.
  */
-private suspend fun scrollToTutorialStep(
+internal suspend fun scrollToTutorialStep(
     vm: MapViewModel,
     actions: List<DrawerAction>,
     subMenuActions: List<DrawerAction>,

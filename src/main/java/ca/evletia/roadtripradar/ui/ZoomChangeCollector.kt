@@ -4,7 +4,7 @@ import ca.evletia.roadtripradar.viewmodel.MapViewModel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ZoomChangeCollector(private val vm: MapViewModel) : FlowCollector<Double> {
+internal class ZoomChangeCollector(private val vm: MapViewModel) : FlowCollector<Double> {
     override suspend fun emit(value: Double) {
         // The zoom is narrowed from Double to Float, so precision beyond Float is lost.
         vm.onZoomChanged(value.toFloat())

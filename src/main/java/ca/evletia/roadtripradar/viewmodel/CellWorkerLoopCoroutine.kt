@@ -3,6 +3,6 @@ package ca.evletia.roadtripradar.viewmodel
 /**
  * Suspends until singleWorkerLoop returns.
  */
-private suspend fun MapViewModel.cellWorkerLoopCoroutine() {
+internal suspend fun MapViewModel.cellWorkerLoopCoroutine() {
     singleWorkerLoop()
 }

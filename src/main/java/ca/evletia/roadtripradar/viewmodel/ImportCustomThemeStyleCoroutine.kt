@@ -2,7 +2,7 @@ package ca.evletia.roadtripradar.viewmodel
 
 import ca.evletia.roadtripradar.model.MapStyle
 
-private fun MapViewModel.importCustomThemeStyleCoroutine(
+internal fun MapViewModel.importCustomThemeStyleCoroutine(
     onStyleChange: (MapStyle) -> Unit,
     target: MapStyle,
 ) {

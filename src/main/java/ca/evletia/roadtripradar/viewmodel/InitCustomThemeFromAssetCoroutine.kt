@@ -2,7 +2,7 @@ package ca.evletia.roadtripradar.viewmodel
 
 import ca.evletia.roadtripradar.model.MapStyle
 
-private fun MapViewModel.initCustomThemeFromAssetCoroutine(
+internal fun MapViewModel.initCustomThemeFromAssetCoroutine(
     onStyleChange: (MapStyle) -> Unit,
     target: MapStyle,
 ) {

@@ -7,7 +7,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MapViewModel.initCustomThemeFromUrlCoroutine(
+internal suspend fun MapViewModel.initCustomThemeFromUrlCoroutine(
     url: String,
     target: MapStyle,
     onStyleChange: (MapStyle) -> Unit,

@@ -5,7 +5,7 @@ import ca.evletia.roadtripradar.model.MapStyle
 /**
  * Called on Main once the fetched JSON is stored: refresh, bump the version, notify.
  */
-private fun MapViewModel.initCustomThemeFromUrlStyleCoroutine(
+internal fun MapViewModel.initCustomThemeFromUrlStyleCoroutine(
     onStyleChange: (MapStyle) -> Unit,
     target: MapStyle,
 ) {

@@ -1,6 +1,39 @@
 package ca.evletia.roadtripradar.viewmodel
 
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import ca.evletia.roadtripradar.model.NetworkStatus
+import ca.evletia.roadtripradar.model.NetworkTransport
+import ca.evletia.roadtripradar.model.PrefsDefaults
 import android.content.Context
+import ca.evletia.roadtripradar.data.Nominatim
+import ca.evletia.roadtripradar.model.PoiGridCell
+import ca.evletia.roadtripradar.model.PoiViewportChunks
+import ca.evletia.roadtripradar.model.SearchResult
+import java.util.PriorityQueue
+import kotlin.coroutines.cancellation.CancellationException
+import org.maplibre.spatialk.geojson.BoundingBox
+import android.net.Uri
+import ca.evletia.roadtripradar.data.ColorCategory
+import ca.evletia.roadtripradar.data.InvalidStyleJsonException
+import ca.evletia.roadtripradar.data.endpointUrl
+import ca.evletia.roadtripradar.data.parseHexColor
+import ca.evletia.roadtripradar.model.MapStyle
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import androidx.annotation.StringRes
+import androidx.compose.runtime.mutableStateListOf
+import ca.evletia.roadtripradar.R
+import ca.evletia.roadtripradar.data.Waypoint
+import org.maplibre.spatialk.turf.measurement.distance
+import org.maplibre.spatialk.units.extensions.inMeters
+import ca.evletia.roadtripradar.BuildConfig
+import ca.evletia.roadtripradar.model.ChangelogBundle
+import ca.evletia.roadtripradar.model.ChangelogRelease
+import ca.evletia.roadtripradar.ui.tutorial.TutorialGroup
+import ca.evletia.roadtripradar.ui.tutorial.stepsFor
+import kotlinx.serialization.json.Json
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -9,6 +42,16 @@ import androidx.lifecycle.viewModelScope
 import ca.evletia.roadtripradar.data.CustomThemeRepository
 import ca.evletia.roadtripradar.data.OpenMeteoRepository
 import ca.evletia.roadtripradar.data.PreferencesRepository
+import ca.evletia.roadtripradar.data.OpenMeteoSnapshot
+import ca.evletia.roadtripradar.data.RainViewerRepository
+import ca.evletia.roadtripradar.model.TemperatureUnit
+import ca.evletia.roadtripradar.model.WeatherMode
+import ca.evletia.roadtripradar.model.WindSpeedUnit
+import androidx.compose.runtime.mutableIntStateOf
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import org.maplibre.spatialk.turf.measurement.distance
+import org.maplibre.spatialk.units.International
 import ca.evletia.roadtripradar.model.NearbyPoi
 import ca.evletia.roadtripradar.ui.awaitPendingCameraInfo
 import ca.evletia.roadtripradar.ui.evaluateWhatsNew
@@ -81,7 +124,199 @@ class MapViewModel(
 
     // ══ SECTION: LOCATION (owner: location helper) ══
 
+    var useGps by persisted({ prefsRepo.useGps }, { prefsRepo.useGps = it })
+    var useMetric by persisted({ prefsRepo.useMetric }, { prefsRepo.useMetric = it })
+    var keepScreenOn by persisted({ prefsRepo.keepScreenOn }, { prefsRepo.keepScreenOn = it })
+    var compassWidgetSize by persisted({ prefsRepo.compassWidgetSize }, { prefsRepo.compassWidgetSize = it })
+    var speedSize by persisted({ prefsRepo.speedSize }, { prefsRepo.speedSize = it })
+    var navWidgetSize by persisted({ prefsRepo.navWidgetSize }, { prefsRepo.navWidgetSize = it })
+    var weatherWidgetSize by persisted({ prefsRepo.weatherWidgetSize }, { prefsRepo.weatherWidgetSize = it })
+    var gpsIconOpacity by persisted({ prefsRepo.gpsIconOpacity }, { prefsRepo.gpsIconOpacity = it })
+    var mapCenterOffsetPortraitFraction by persisted(
+        { prefsRepo.mapCenterOffsetPortraitFraction }, { prefsRepo.mapCenterOffsetPortraitFraction = it })
+    var mapCenterOffsetLandscapeFraction by persisted(
+        { prefsRepo.mapCenterOffsetLandscapeFraction }, { prefsRepo.mapCenterOffsetLandscapeFraction = it })
+
+    /** North stays up while tracking; otherwise the map turns with the direction of travel. */
+    var isNorthUp by mutableStateOf(false)
+
+    /** The camera follows the driver until a map gesture; the recenter pill turns it back on. */
+    var trackingCamera by mutableStateOf(true)
+
+    /** The default network as the status icon shows it. */
+    var networkStatus by mutableStateOf(NetworkStatus())
+        private set
+
+    private val connectivity = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+
+    /**
+     * Follows the default network. The status is read once at the start too, since the first
+     * callback may come late; the callback goes away with the view model.
+     */
+    fun startNetworkMonitoring() {
+        if (networkCallback != null) return
+        networkStatus = networkStatusOf(connectivity.getNetworkCapabilities(connectivity.activeNetwork))
+        val callback = object : ConnectivityManager.NetworkCallback() {
+            override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
+                networkStatus = networkStatusOf(capabilities)
+            }
+            override fun onLost(network: Network) { networkStatus = NetworkStatus() }
+        }
+        connectivity.registerDefaultNetworkCallback(callback)
+        networkCallback = callback
+        addCloseable { connectivity.unregisterNetworkCallback(callback) }
+    }
+
+    private fun networkStatusOf(capabilities: NetworkCapabilities?): NetworkStatus =
+        if (capabilities == null) NetworkStatus()
+        else NetworkStatus(
+            transport = when {
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> NetworkTransport.WIFI
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> NetworkTransport.CELLULAR
+                else -> null
+            },
+            validated = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
+            connected = true,
+        )
+
+    /** Stores the zoom so the next launch opens at it. */
+    fun onZoomChanged(zoom: Float) {
+        prefsRepo.zoomLevel = zoom
+    }
+
+    /** Stores where the map opens at the next launch. */
+    fun saveLastKnownPosition(pos: Position) {
+        prefsRepo.lastKnownPosition = pos
+    }
+
+    /** The terms overlay: shown until the current terms version is accepted, or when reopened from Help. */
+    var showTerms by mutableStateOf(prefsRepo.termsAcceptedVersion < PrefsDefaults.TERMS_VERSION)
+        private set
+
+    fun acceptTerms() {
+        prefsRepo.termsAcceptedVersion = PrefsDefaults.TERMS_VERSION
+        showTerms = false
+    }
+
+    fun openTerms() {
+        showTerms = true
+    }
+
     // ══ SECTION: WEATHER (owner: weather helper) ══
+
+    /** OFF, ON (radar shows the newest frame) or PLAYING; stored by name so a restart keeps it. */
+    private var weatherMode by mutableStateOf(WeatherMode.OFF)
+    val weatherActive get() = weatherMode != WeatherMode.OFF
+    val isWeatherPlaying get() = weatherMode == WeatherMode.PLAYING
+
+    /** Radar tile URL templates and their times in seconds, oldest first; empty until loaded. */
+    var radarFramePaths by mutableStateOf<List<String>>(emptyList())
+        private set
+    var radarFrameTimes by mutableStateOf<List<Long>>(emptyList())
+        private set
+    /** The frame on the map; -1 before any frames are loaded. */
+    var currentFrameIndex by mutableIntStateOf(-1)
+        private set
+
+    var radarOpacity by persisted({ prefsRepo.radarOpacity }, { prefsRepo.radarOpacity = it })
+    var showTimeline by persisted({ prefsRepo.showTimeline }, { prefsRepo.showTimeline = it })
+    var showLegend by persisted({ prefsRepo.showLegend }, { prefsRepo.showLegend = it })
+    var windEnabled by persisted({ prefsRepo.windEnabled }, { prefsRepo.windEnabled = it })
+    // A stored name that no longer matches an enum constant falls back to the default unit.
+    var windSpeedUnit by persisted(
+        { runCatching { WindSpeedUnit.valueOf(prefsRepo.windSpeedUnit) }.getOrDefault(WindSpeedUnit.KMH) },
+        { prefsRepo.windSpeedUnit = it.name },
+    )
+    var temperatureUnit by persisted(
+        { runCatching { TemperatureUnit.valueOf(prefsRepo.temperatureUnit) }.getOrDefault(TemperatureUnit.CELSIUS) },
+        { prefsRepo.temperatureUnit = it.name },
+    )
+
+    /** Steps through the frames while PLAYING; cancelled by any other mode. */
+    private var playbackJob: Job? = null
+
+    private fun applyWeatherMode(mode: WeatherMode) {
+        weatherMode = mode
+        prefsRepo.weatherMode = mode.name
+        playbackJob?.cancel()
+        playbackJob = if (mode != WeatherMode.PLAYING) null else viewModelScope.launch {
+            while (true) {
+                delay(radarFrameStepMs)
+                // Read the size each tick: frames may arrive (or be replaced) while playing.
+                val count = radarFramePaths.size
+                if (count > 0) currentFrameIndex = (currentFrameIndex + 1) % count
+            }
+        }
+    }
+
+    /** OFF → ON loads the frames; ON → PLAYING animates them; PLAYING → ON holds on the newest. */
+    fun toggleWeatherPlayPause() {
+        when (weatherMode) {
+            WeatherMode.OFF -> {
+                applyWeatherMode(WeatherMode.ON)
+                viewModelScope.launch { loadRadarFrames() }
+            }
+            WeatherMode.ON -> applyWeatherMode(WeatherMode.PLAYING)
+            WeatherMode.PLAYING -> {
+                applyWeatherMode(WeatherMode.ON)
+                currentFrameIndex = radarFramePaths.lastIndex
+            }
+        }
+    }
+
+    fun turnOffWeather() = applyWeatherMode(WeatherMode.OFF)
+
+    /** Brings back the stored mode at launch, loading frames when the radar was on. */
+    fun restoreWeatherMode() {
+        val mode = runCatching { WeatherMode.valueOf(prefsRepo.weatherMode) }.getOrDefault(WeatherMode.OFF)
+        applyWeatherMode(mode)
+        if (mode != WeatherMode.OFF) viewModelScope.launch { loadRadarFrames() }
+    }
+
+    /** A failed fetch keeps the frames already shown (none on the first load). */
+    private suspend fun loadRadarFrames() {
+        val frames = RainViewerRepository.fetchFrames() ?: return
+        radarFramePaths = frames.paths
+        radarFrameTimes = frames.times
+        currentFrameIndex = frames.paths.lastIndex
+    }
+
+    /** Temperature and wind for the wind card; null until loaded and after a failed fetch. */
+    var openMeteoSnapshot by mutableStateOf<OpenMeteoSnapshot?>(null)
+        private set
+    /** The driver's position, and the position the snapshot was last requested for. */
+    private var localWeatherAnchor: Position? = null
+    private var localWeatherFetchedFor: Position? = null
+
+    /** Keeps the driver's position; the reading is fetched again once they have moved far. */
+    fun setLocalWeatherAnchor(pos: Position?) {
+        localWeatherAnchor = pos
+        val last = localWeatherFetchedFor
+        if (pos != null && (last == null ||
+                distance(last, pos).toDouble(International.Kilometers) > localWeatherRefetchKm)
+        ) viewModelScope.launch { refreshLocalData() }
+    }
+
+    /** Loads the reading for the driver, else the camera centre, else the last saved position. */
+    suspend fun refreshLocalData() {
+        val pos = localWeatherAnchor
+            ?: pendingCameraInfo?.let { Position(longitude = it.lon, latitude = it.lat) }
+            ?: prefsRepo.lastKnownPosition
+        localWeatherFetchedFor = pos
+        openMeteoSnapshot = openMeteoRepository.fetchCurrent(pos)
+    }
+
+    /** Whether the radar legend detail sheet is open (from the legend or the Help page). */
+    var showLegendDetail by mutableStateOf(false)
+        private set
+    fun openLegendDetail() { showLegendDetail = true }
+    fun closeLegendDetail() { showLegendDetail = false }
+
+    /** Time each radar frame stays up while playing. */
+    private val radarFrameStepMs = 500L
+    /** Distance the driver moves before the wind card's reading is fetched again. */
+    private val localWeatherRefetchKm = 5.0
 
     // ══ SECTION: ROUTE (owner: route helper) ══
 
@@ -92,9 +327,512 @@ class MapViewModel(
     var tappedPoi by mutableStateOf<NearbyPoi?>(null)
     var tappedPoiOrigin by mutableStateOf<TappedPoiOrigin?>(null)
 
+    /** The route's stops in order. They live for this run only; nothing stores them. */
+    val waypoints = mutableStateListOf<Waypoint>()
+
+    /** The stop the nav arrow points to; set whenever the route has stops. */
+    var activeWaypointId by mutableStateOf<Long?>(null)
+        private set
+    val activeIndex: Int? get() = waypoints.indexOfFirst { it.id == activeWaypointId }.takeIf { it >= 0 }
+    val activeWaypoint: Waypoint? get() = activeIndex?.let { waypoints[it] }
+    val poiPosition: Position? get() = activeWaypoint?.position
+
+    var showRouteEditor by mutableStateOf(false)
+        private set
+    var autoAdvanceEnabled by persisted({ prefsRepo.autoAdvanceEnabled }, { prefsRepo.autoAdvanceEnabled = it })
+    var autoAdvanceThresholdM by persisted({ prefsRepo.autoAdvanceThresholdM }, { prefsRepo.autoAdvanceThresholdM = it })
+
+    /** The stop whose marker opened the popup; read only while the origin is Waypoint. */
+    private var popupWaypointId: Long? = null
+    private var nextWaypointId = 1L
+
+    /** A long press drops a pin: setting the point opens the dropped-pin popup for it. */
+    var poiFromLongPress: Position?
+        get() = tappedPoi?.position?.takeIf { tappedPoiOrigin == TappedPoiOrigin.LongPress }
+        set(value) {
+            dismissTappedPoi()
+            if (value == null) return
+            tappedPoi = NearbyPoi(name = "", subtitle = "", position = value, categoryQuery = "")
+            tappedPoiOrigin = TappedPoiOrigin.LongPress
+        }
+
+    fun dismissTappedPoi() {
+        tappedPoi = null
+        tappedPoiOrigin = null
+        popupWaypointId = null
+    }
+
+    /** Opens the popup for a stop tapped on the map. */
+    fun showWaypointPopup(id: Long) {
+        val wp = waypoints.firstOrNull { it.id == id } ?: return
+        tappedPoi = NearbyPoi(name = wp.name.orEmpty(), subtitle = "", position = wp.position, categoryQuery = "")
+        tappedPoiOrigin = TappedPoiOrigin.Waypoint
+        popupWaypointId = id
+    }
+
+    /** The stop the popup shows, when it was opened from a marker. */
+    val popupWaypoint: Waypoint?
+        get() = if (tappedPoiOrigin != TappedPoiOrigin.Waypoint) null
+                else waypoints.firstOrNull { it.id == popupWaypointId }
+
+    fun setActiveWaypoint(id: Long) {
+        if (waypoints.any { it.id == id }) activeWaypointId = id
+    }
+
+    /** Steps the active stop; both stop at the ends of the route. */
+    fun advanceActiveWaypoint() = stepActiveWaypoint(1)
+    fun regressActiveWaypoint() = stepActiveWaypoint(-1)
+    private fun stepActiveWaypoint(delta: Int) {
+        val i = activeIndex ?: return
+        waypoints.getOrNull(i + delta)?.let { activeWaypointId = it.id }
+    }
+
+    /** On arrival within the threshold the next stop becomes the target. */
+    fun maybeAutoAdvance(pos: Position) {
+        val target = activeWaypoint ?: return
+        if (autoAdvanceEnabled &&
+            distance(pos, target.position).inMeters <= autoAdvanceThresholdM
+        ) advanceActiveWaypoint()
+    }
+
+    /** Removing the active stop hands the target to the stop after it, else the one before. */
+    fun removeWaypoint(id: Long) {
+        val i = waypoints.indexOfFirst { it.id == id }.takeIf { it >= 0 } ?: return
+        waypoints.removeAt(i)
+        if (id == activeWaypointId) activeWaypointId = (waypoints.getOrNull(i) ?: waypoints.lastOrNull())?.id
+    }
+
+    fun moveWaypoint(from: Int, to: Int) {
+        if (from !in waypoints.indices || to !in waypoints.indices) return
+        waypoints.add(to, waypoints.removeAt(from))
+    }
+
+    fun clearRoute() {
+        waypoints.clear()
+        activeWaypointId = null
+    }
+
+    fun openRouteEditor() {
+        dismissTappedPoi()
+        showRouteEditor = true
+    }
+
+    fun closeRouteEditor() {
+        showRouteEditor = false
+    }
+
+    /** What the popup can do with its place and the route, with the button's label. */
+    enum class RouteAction(@StringRes val label: Int) {
+        NavigateHere(R.string.action_navigate_here),
+        AddToStart(R.string.action_add_to_start),
+        AddToEnd(R.string.action_add_to_end),
+        AddAfterActive(R.string.action_add_after),
+        InsertBeforeActive(R.string.action_insert_before),
+        InsertBeforeFinal(R.string.action_insert_before_final),
+        ReplaceActive(R.string.action_replace_waypoint),
+        ReplaceLast(R.string.action_replace_last),
+        RemoveWaypoint(R.string.action_remove_waypoint),
+        ClearTarget(R.string.action_clear_target),
+    }
+
+    /**
+     * The actions the route's state allows. An action that would do the same as another one
+     * shown (e.g. "add after" when the active stop is the last) is left out.
+     */
+    fun popupRouteActions(): List<RouteAction> {
+        val n = waypoints.size
+        val a = activeIndex
+        val stop = popupWaypoint
+        val place = tappedPoiOrigin != TappedPoiOrigin.Waypoint
+        return RouteAction.entries.filter { action ->
+            when (action) {
+                RouteAction.NavigateHere -> place || stop != null && stop.id != activeWaypointId
+                RouteAction.AddToStart, RouteAction.AddToEnd -> place && n > 0
+                RouteAction.AddAfterActive -> place && a != null && a < n - 1
+                RouteAction.InsertBeforeActive -> place && a != null && a > 0
+                RouteAction.ReplaceActive -> place && a != null
+                RouteAction.InsertBeforeFinal, RouteAction.ReplaceLast -> place && n > 1 && a != n - 1
+                RouteAction.RemoveWaypoint -> stop != null
+                RouteAction.ClearTarget -> n > 0
+            }
+        }
+    }
+
+    /** Runs a popup action on the popup's place, then closes the popup. */
+    fun runRouteAction(action: RouteAction) {
+        val n = waypoints.size
+        val a = activeIndex ?: 0
+        when (action) {
+            RouteAction.NavigateHere -> popupWaypoint?.let { setActiveWaypoint(it.id) } ?: run {
+                clearRoute()
+                insertPopupStop(0)
+            }
+            RouteAction.AddToStart -> insertPopupStop(0)
+            RouteAction.AddToEnd -> insertPopupStop(n)
+            RouteAction.AddAfterActive -> insertPopupStop(a + 1)
+            // The new stop comes before the target, so it is the next place to reach.
+            RouteAction.InsertBeforeActive -> insertPopupStop(a, makeActive = true)
+            RouteAction.InsertBeforeFinal -> insertPopupStop(n - 1)
+            RouteAction.ReplaceActive -> replaceWithPopupStop(a)
+            RouteAction.ReplaceLast -> replaceWithPopupStop(n - 1)
+            RouteAction.RemoveWaypoint -> popupWaypoint?.let { removeWaypoint(it.id) }
+            RouteAction.ClearTarget -> clearRoute()
+        }
+        dismissTappedPoi()
+    }
+
+    /** A new stop at the popup's place; a dropped pin stays unnamed. */
+    private fun newPopupStop(): Waypoint? {
+        val poi = tappedPoi ?: return null
+        val name = poi.name.takeIf { tappedPoiOrigin != TappedPoiOrigin.LongPress && it.isNotBlank() }
+        return Waypoint(id = nextWaypointId++, name = name, position = poi.position)
+    }
+
+    private fun insertPopupStop(index: Int, makeActive: Boolean = false) {
+        val wp = newPopupStop() ?: return
+        waypoints.add(index.coerceIn(0, waypoints.size), wp)
+        if (makeActive || activeWaypointId == null) activeWaypointId = wp.id
+    }
+
+    /** The new stop takes the old one's place, and its role as target when it had it. */
+    private fun replaceWithPopupStop(index: Int) {
+        val old = waypoints.getOrNull(index) ?: return
+        val wp = newPopupStop() ?: return
+        waypoints[index] = wp
+        if (old.id == activeWaypointId) activeWaypointId = wp.id
+    }
+
     // ══ SECTION: POI (owner: poi helper) ══
+
+    /** Queries of the enabled place categories, kept in the preferences. */
+    var enabledPoiCategories by persisted({ prefsRepo.enabledPoiCategories }, { prefsRepo.enabledPoiCategories = it })
+    /** Load places once at launch, around where the map opens. */
+    var autostartPoiLoadingOnLaunch by persisted(
+        { prefsRepo.autostartPoiLoadingOnLaunch }, { prefsRepo.autostartPoiLoadingOnLaunch = it })
+    var poiIconOpacity by persisted({ prefsRepo.poiIconOpacity }, { prefsRepo.poiIconOpacity = it })
+
+    var showPoiCategoryPicker by mutableStateOf(false)
+        private set
+    fun openPoiCategoryPicker() { showPoiCategoryPicker = true }
+    fun closePoiCategoryPicker() { showPoiCategoryPicker = false }
+    var showPoiSearch by mutableStateOf(false)
+        private set
+    fun openPoiSearch() { showPoiSearch = true }
+    fun closePoiSearch() { showPoiSearch = false }
+
+    /** Switches a category on or off; its loaded places show or hide at once. */
+    fun togglePoiCategory(query: String) {
+        enabledPoiCategories = if (query in enabledPoiCategories) enabledPoiCategories - query else enabledPoiCategories + query
+    }
+
+    /** A grid cell waiting for its places; the queue hands these out nearest the camera first. */
+    class PendingCell(val cell: PoiGridCell)
+
+    /** Loaded places by cell id, then by category query; a cell keeps the categories that loaded. */
+    private var poisByCell by mutableStateOf(mapOf<String, Map<String, List<NearbyPoi>>>())
+    /** Bumped whenever loaded places change, so the map layers rebuild their features. */
+    var poiCategoriesVersion by mutableIntStateOf(0)
+        private set
+    /** Places of the enabled categories; a place on a shared cell edge comes back once. */
+    val nearbyPois: List<NearbyPoi>
+        get() = poisByCell.values.flatMap { byQuery -> enabledPoiCategories.flatMap { byQuery[it].orEmpty() } }.distinct()
+
+    // Touched on the main thread only, so no locking.
+    private var pendingCells = PriorityQueue(PendingCellDistanceComparator(Position(0.0, 0.0)))
+    private var currentCell: PoiGridCell? = null
+    private var poiWorker: Job? = null
+    private var poiAutostartTried = false
+    private var poiMapVisibleBounds: BoundingBox? = null
+    private var settledCamera: CameraInfo? = null
+
+    var isLoadingPois by mutableStateOf(false)
+        private set
+    var cellsRemaining by mutableIntStateOf(0)
+        private set
+    /** The union of the cells still to load; null when nothing is loading. */
+    var poiLoadBounds by mutableStateOf<BoundingBox?>(null)
+        private set
+    private var failedCells by mutableStateOf(mapOf<String, PoiGridCell>())
+    val failedCellBounds: List<BoundingBox> get() = failedCells.values.map { it.bounds }
+    val hasFailedCells: Boolean get() = failedCells.isNotEmpty()
+
+    fun updatePoiMapVisibleBounds(bounds: BoundingBox?) { poiMapVisibleBounds = bounds }
+
+    /** Remembers the camera for the next load and re-sorts waiting cells around the new centre. */
+    fun onCameraSettled(lat: Double, lon: Double, zoom: Double, bearing: Double) {
+        settledCamera = CameraInfo(lat, lon, zoom, bearing)
+        if (pendingCells.isNotEmpty()) pendingCells = queueAround(Position(lon, lat), pendingCells)
+    }
+
+    /** Runs once, after the map first reports its camera. */
+    fun tryAutostartPoiPipelineIfNeeded() {
+        if (poiAutostartTried) return
+        poiAutostartTried = true
+        if (autostartPoiLoadingOnLaunch && enabledPoiCategories.isNotEmpty()) loadVisibleArea()
+    }
+
+    /** Queues the grid cells over the padded view, at most 200 km across, nearest first. */
+    fun loadVisibleArea() {
+        val cam = settledCamera ?: pendingCameraInfo ?: return
+        // The camera centre sits this fraction up from the bottom, so the area reaches further ahead.
+        val bottom = (if (screenWidthDp > screenHeightDp) prefsRepo.mapCenterOffsetLandscapeFraction
+                      else prefsRepo.mapCenterOffsetPortraitFraction).toDouble()
+        val center = Position(cam.lon, cam.lat)
+        val (_, cells) = poiMapVisibleBounds?.let { PoiViewportChunks.gridCellsForManualLoad(it, center, bottom, cam.bearing) }
+            ?: PoiViewportChunks.gridCellsForManualLoad(cam.lat, cam.lon, cam.zoom,
+                screenWidthDp.toDouble(), screenHeightDp.toDouble(), bottom, cam.bearing)
+        enqueueCells(cells, center)
+    }
+
+    /** Loads the failed cells again; those that fail once more are outlined again. */
+    fun retryFailedCells() {
+        val cells = failedCells.values.toList().ifEmpty { return }
+        failedCells = emptyMap()
+        enqueueCells(cells, (settledCamera ?: pendingCameraInfo)?.let { Position(it.lon, it.lat) } ?: cells.first().bounds.southwest)
+    }
+
+    /** Stops loading and forgets every loaded and failed cell. */
+    fun clearPlaces() {
+        poiWorker?.cancel()
+        pendingCells.clear()
+        currentCell = null
+        poisByCell = emptyMap()
+        failedCells = emptyMap()
+        poiCategoriesVersion++
+        refreshPoiProgress()
+    }
+
+    /** Queues cells still missing an enabled category, skipping those already queued. */
+    private fun enqueueCells(cells: List<PoiGridCell>, center: Position) {
+        val wanted = enabledPoiCategories.ifEmpty { return }
+        val queued = pendingCells.map { it.cell.id }.toSet()
+        val fresh = cells.filter { it.id !in queued && !poisByCell[it.id].orEmpty().keys.containsAll(wanted) }
+        pendingCells = queueAround(center, pendingCells + fresh.map { PendingCell(it) })
+        refreshPoiProgress()
+        if (pendingCells.isNotEmpty() && poiWorker?.isActive != true) {
+            poiWorker = viewModelScope.launch { cellWorkerLoopCoroutine() }
+        }
+    }
+
+    private fun queueAround(center: Position, cells: Collection<PendingCell>) =
+        PriorityQueue(PendingCellDistanceComparator(center)).apply { addAll(cells) }
+
+    /** Fetches one cell at a time, each enabled category bounded to the cell, until the queue is empty. */
+    internal suspend fun singleWorkerLoop() {
+        while (true) {
+            val pc = pendingCells.poll() ?: break
+            currentCell = pc.cell
+            refreshPoiProgress()
+            val loaded = poisByCell[pc.cell.id].orEmpty().toMutableMap()
+            val failed = try {
+                for (query in enabledPoiCategories - loaded.keys) {
+                    loaded[query] = Nominatim.search(query, pc.cell.bounds, limit = 40)
+                        .map { NearbyPoi(it.name, it.subtitle, it.position, query) }
+                }
+                false
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                true
+            }
+            // Categories that did load stay, so a retry fetches only the missing ones.
+            poisByCell = poisByCell + (pc.cell.id to loaded)
+            failedCells = if (failed) failedCells + (pc.cell.id to pc.cell) else failedCells - pc.cell.id
+            poiCategoriesVersion++
+        }
+        currentCell = null
+        refreshPoiProgress()
+    }
+
+    private fun refreshPoiProgress() {
+        val cells = pendingCells.map { it.cell } + listOfNotNull(currentCell)
+        cellsRemaining = cells.size
+        isLoadingPois = cells.isNotEmpty()
+        poiLoadBounds = if (cells.isEmpty()) null else BoundingBox(
+            southwest = Position(cells.minOf { it.bounds.southwest.longitude }, cells.minOf { it.bounds.southwest.latitude }),
+            northeast = Position(cells.maxOf { it.bounds.northeast.longitude }, cells.maxOf { it.bounds.northeast.latitude }),
+        )
+    }
+
+    // ── Place search ──
+    var poiSearchQuery by mutableStateOf("")
+    var poiSearchWithinVisible by mutableStateOf(false)
+    var poiSearchResults by mutableStateOf<List<SearchResult>>(emptyList())
+        private set
+    var isPoiSearching by mutableStateOf(false)
+        private set
+    private var poiSearchJob: Job? = null
+
+    /** Searches the query (within the view if asked), nearest the driver first; a blank query searches nothing. */
+    fun submitPoiSearch() {
+        poiSearchJob?.cancel()
+        poiSearchResults = emptyList()
+        val query = poiSearchQuery.trim()
+        isPoiSearching = query.isNotEmpty()
+        if (query.isEmpty()) return
+        val box = if (poiSearchWithinVisible) poiMapVisibleBounds else null
+        val from = userPositionForSearch
+        poiSearchJob = viewModelScope.launch {
+            val found = try {
+                Nominatim.search(query, box, limit = 10)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                emptyList()
+            }
+            poiSearchResults = if (from == null) found else found
+                .map { it.copy(distance = distance(from, it.position)) }
+                .sortedBy { it.distance!!.toDouble(International.Meters) }
+            isPoiSearching = false
+        }
+    }
+
+    fun pickSearchResult(result: SearchResult) {
+        tappedPoi = NearbyPoi(result.name, result.subtitle, result.position, categoryQuery = "")
+        tappedPoiOrigin = TappedPoiOrigin.Search
+        showPoiSearch = false
+    }
 
     // ══ SECTION: THEMES (owner: themes helper) ══
 
+    /** Bumped on every change to a custom theme file, so the map reloads a style at the same URI. */
+    var customThemeVersion by mutableIntStateOf(0)
+
+    /** The reason the last import failed; non-null shows the invalid-file dialog. */
+    var customThemeImportError by mutableStateOf<String?>(null)
+
+    /** Background colours of the stored custom themes for their cards; null while none is stored. */
+    var customLightSwatch by mutableStateOf<Long?>(null)
+        private set
+    var customDarkSwatch by mutableStateOf<Long?>(null)
+        private set
+
+    var showThemeSelector by mutableStateOf(false)
+
+    /** Whether Auto mode uses the custom theme of each shade instead of the built-in one. */
+    var customLightAutoEnabled by persisted({ prefsRepo.customLightAutoEnabled }, { prefsRepo.customLightAutoEnabled = it })
+    var customDarkAutoEnabled by persisted({ prefsRepo.customDarkAutoEnabled }, { prefsRepo.customDarkAutoEnabled = it })
+
+    fun hasCustomTheme(style: MapStyle) =
+        (if (style == MapStyle.CUSTOM_LIGHT) customLightSwatch else customDarkSwatch) != null
+
+    /** Re-reads the stored custom themes; a theme without a plain background colour shows grey. */
+    fun refreshCustomThemeState() {
+        fun swatch(style: MapStyle) = customThemeRepo.readThemeJson(style)?.let { json ->
+            customThemeRepo.colorsOf(json)[ColorCategory.BACKGROUND]?.let(::parseHexColor) ?: 0xFF808080
+        }
+        customLightSwatch = swatch(MapStyle.CUSTOM_LIGHT)
+        customDarkSwatch = swatch(MapStyle.CUSTOM_DARK)
+    }
+
+    /** Stores [json] as [style]'s theme and reloads whatever shows it. */
+    fun storeCustomTheme(style: MapStyle, json: String) {
+        customThemeRepo.writeThemeJson(style, json)
+        refreshCustomThemeState()
+        customThemeVersion++
+    }
+
+    /** Deletes [style]'s theme; the map falls back to the built-in of the same shade. */
+    fun deleteCustomTheme(style: MapStyle) {
+        customThemeRepo.deleteTheme(style)
+        refreshCustomThemeState()
+        customThemeVersion++
+    }
+
+    /** Checks a picked file and stores it as [target]; a bad file sets [customThemeImportError]. */
+    fun importCustomTheme(uri: Uri, target: MapStyle, onStyleChange: (MapStyle) -> Unit) {
+        viewModelScope.launch {
+            try {
+                withContext(Dispatchers.IO) { customThemeRepo.importTheme(target, uri) }
+                importCustomThemeStyleCoroutine(onStyleChange, target)
+            } catch (e: InvalidStyleJsonException) {
+                importCustomThemeErrorCoroutine(e)
+            } catch (_: Exception) {
+                importCustomThemeGenericErrorCoroutine()
+            }
+        }
+    }
+
+    /** Makes [target] a copy of the built-in [base]: the dark styles from their asset, Liberty downloaded. */
+    fun createCustomThemeFrom(base: MapStyle, target: MapStyle, onStyleChange: (MapStyle) -> Unit) {
+        viewModelScope.launch {
+            if (base == MapStyle.LIBERTY) {
+                withContext(Dispatchers.IO) { initCustomThemeFromUrlCoroutine(endpointUrl(base.styleUri), target, onStyleChange) }
+            } else {
+                withContext(Dispatchers.IO) { customThemeRepo.writeThemeJson(target, customThemeRepo.assetJson(base)) }
+                initCustomThemeFromAssetCoroutine(onStyleChange, target)
+            }
+        }
+    }
+
+
     // ══ SECTION: DRAWER (owner: drawer helper) ══
+
+    // ── Actions drawer ──
+    /** Whether the actions drawer is open; the menu button opens it, back or close shuts it. */
+    var showActionsDrawer by mutableStateOf(false)
+        private set
+    fun openActionsDrawer() { showActionsDrawer = true }
+    fun closeActionsDrawer() { showActionsDrawer = false }
+
+    // ── Guided tour ──
+    /** The tour on screen and its step; null when no tour shows. */
+    var tutorialActiveGroup by mutableStateOf<TutorialGroup?>(null)
+        private set
+    var tutorialStepIndex by mutableIntStateOf(0)
+        private set
+
+    /** Starts [group] unless it was finished or skipped before, or another tour is showing. */
+    fun startTutorialIfNotCompleted(group: TutorialGroup) {
+        if (tutorialActiveGroup == null && group.name !in prefsRepo.completedTutorials) startTutorial(group)
+    }
+
+    /** Starts [group] from its first step, done before or not (replay from Help). */
+    fun startTutorial(group: TutorialGroup) {
+        tutorialActiveGroup = group
+        tutorialStepIndex = 0
+    }
+
+    /** Goes to the next step; past the last one the tour is complete. */
+    fun tutorialNext() {
+        val group = tutorialActiveGroup ?: return
+        if (tutorialStepIndex < stepsFor(group).lastIndex) tutorialStepIndex++ else skipTutorial()
+    }
+
+    fun tutorialBack() {
+        if (tutorialStepIndex > 0) tutorialStepIndex--
+    }
+
+    /** Ends the tour and stores it as completed, so it does not start again by itself. */
+    fun skipTutorial() {
+        val group = tutorialActiveGroup ?: return
+        prefsRepo.completedTutorials = prefsRepo.completedTutorials + group.name
+        tutorialActiveGroup = null
+        tutorialStepIndex = 0
+    }
+
+    // ── Changelog ──
+    /** Releases for "What's new"; non-empty shows the sheet, which empties it on dismiss. */
+    var whatsNewReleases by mutableStateOf<List<ChangelogRelease>>(emptyList())
+    /** Every release marked for the app, in the file's order, for the full changelog. */
+    var changelogReleases by mutableStateOf<List<ChangelogRelease>>(emptyList())
+        private set
+    var showFullChangelog by mutableStateOf(false)
+    fun openFullChangelog() { showFullChangelog = true }
+
+    /**
+     * Reads the bundled changelog and, after an update, picks the releases newer than the last
+     * version seen. A fresh install has nothing new to tell, so it only records the version.
+     */
+    fun evaluateWhatsNewChangelog() {
+        val bundle = appContext.assets.open("changelog.json").bufferedReader().use {
+            Json { ignoreUnknownKeys = true }.decodeFromString(ChangelogBundle.serializer(), it.readText())
+        }
+        changelogReleases = bundle.releases.filter { it.showInApp }
+        val lastSeen = prefsRepo.lastSeenVersionCode
+        val current = BuildConfig.VERSION_CODE
+        if (current <= lastSeen) return
+        if (lastSeen > 0) whatsNewReleases = changelogReleases.filter { it.versionCode in (lastSeen + 1)..current }
+        prefsRepo.lastSeenVersionCode = current
+    }
 }

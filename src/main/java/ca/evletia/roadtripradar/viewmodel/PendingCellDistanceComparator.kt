@@ -5,11 +5,11 @@ import ca.evletia.roadtripradar.viewmodel.MapViewModel.PendingCell
 import kotlin.comparisons.compareValues
 
 import org.maplibre.spatialk.geojson.Position
-import org.maplibre.spatialk.turf.measurement.Measurement
+import org.maplibre.spatialk.turf.measurement.distance
 import org.maplibre.spatialk.units.International
 
 // Orders pending cells by the distance of their centre from the camera centre.
-private class PendingCellDistanceComparator(
+internal class PendingCellDistanceComparator(
     private val cameraCenter: Position,
 ) : Comparator<PendingCell> {
     /**
@@ -22,7 +22,7 @@ private class PendingCellDistanceComparator(
             latitude  = (b.southwest.latitude  + b.northeast.latitude)  / 2.0,
         )
         // Distance over the earth's surface, in metres.
-        return Measurement.distanceAsLength(cameraCenter, cellCentre).toDouble(International.Meters)
+        return distance(cameraCenter, cellCentre).toDouble(International.Meters)
     }
 
     /**
