@@ -1,7 +1,5 @@
 #!/bin/bash
-# Android build steps Maven has no plugin for (run by Maven at generate-sources, from the project root):
-# AAR classes onto the class paths, resources.ap_ with Debian's aapt (app ids kept from R.java),
-# library R classes with aapt's ids, and Robolectric's test_config.properties.
+# Android build steps Maven has no plugin for (run by Maven at generate-sources, from the project root).
 set -euo pipefail
 T=$PWD/target X=$PWD/target/aar FW=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null && [ -f $FW ] || { echo "need: apt-get install -y aapt android-framework-res unzip" >&2; exit 1; }

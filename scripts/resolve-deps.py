@@ -5,7 +5,7 @@ Maven can't use Gradle-made poms as they come (AARs without a type, clashing exa
 so this walks them as Gradle does: highest version wins, a Gradle-published pom's dependencyManagement
 constrains modules in the graph, a multiplatform root stands for its -android/-jvm variant.
 """
-import os, re, subprocess, sys, tempfile
+import os, re, subprocess, sys
 import xml.etree.ElementTree as ET
 
 REPO = os.path.expanduser('~/.m2/repository')
@@ -53,7 +53,7 @@ def model(g, a, v):
     path = f"{REPO}/{g.replace('.', '/')}/{a}/{v}/{a}-{v}.pom"
     if not os.path.exists(path):  # one pom at a time: its parent and BOMs come through model() too
         subprocess.run(['mvn', '-B', '-q', 'org.apache.maven.plugins:maven-dependency-plugin:3.8.1:get',
-                        f'-Dartifact={g}:{a}:{v}:pom', '-Dtransitive=false'], cwd=tempfile.gettempdir())
+                        f'-Dartifact={g}:{a}:{v}:pom', '-Dtransitive=false'], cwd='/')
         if not os.path.exists(path):
             sys.exit(f'not served (see FORCE, SKIP): {g}:{a}:{v}')
     text = open(path, encoding='utf-8').read()
@@ -110,8 +110,9 @@ def resolve():
                 reach.setdefault(ga, group is MAIN)
                 for cga, cv in edges(*ga.split(':'), sel[ga]):
                     if cv and not SKIP.match(cga):
-                        req.setdefault(cga, set()).add(forced(cga, cv))
-                        sel.setdefault(cga, forced(cga, cv))
+                        cv = forced(cga, cv)
+                        req.setdefault(cga, set()).add(cv)
+                        sel.setdefault(cga, cv)
                         stack.append(cga)
         new = {ga: forced(ga, max(req.get(ga, set()) | {roots.get(ga, '0')}, key=vkey)) for ga in reach}
         for ga in reach:  # constraints of Gradle-published modules lift versions of modules in the graph

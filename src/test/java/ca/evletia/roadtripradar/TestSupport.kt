@@ -3,6 +3,13 @@ package ca.evletia.roadtripradar
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Application
+import android.location.LocationListener
+import android.location.LocationManager
+import android.location.LocationRequest
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import java.util.concurrent.Executor
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import ca.evletia.roadtripradar.data.PreferencesRepository
@@ -12,6 +19,9 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLocationManager
 
 /**
  * Prepares the device, then starts MainActivity as Android would: the stub server answers the app's
@@ -35,4 +45,16 @@ class AppRule(private val grantLocation: Boolean = true, private val acceptTerms
             }
         }
     }
+}
+
+/**
+ * Hands GPS fixes to the main looper. The location provider listens on its own thread; on a phone
+ * the fix then reaches the map on the UI dispatcher, but the test's effect dispatcher would run it
+ * on that thread, where MapLibre refuses camera and style calls.
+ */
+@Implements(LocationManager::class)
+class MainThreadLocationManager : ShadowLocationManager() {
+    @Implementation(minSdk = Build.VERSION_CODES.S)
+    override fun requestLocationUpdates(provider: String, request: LocationRequest, executor: Executor, listener: LocationListener) =
+        super.requestLocationUpdates(provider, request, Executor { Handler(Looper.getMainLooper()).post(it) }, listener)
 }

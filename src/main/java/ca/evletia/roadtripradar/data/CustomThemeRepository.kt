@@ -1,166 +1,98 @@
 package ca.evletia.roadtripradar.data
 
-import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
-import android.provider.MediaStore
-import ca.evletia.roadtripradar.R
+import android.provider.MediaStore.Downloads
+import android.provider.MediaStore.MediaColumns
+import androidx.core.content.contentValuesOf
+import ca.evletia.roadtripradar.R.string as S
 import ca.evletia.roadtripradar.model.MapStyle
 import java.io.File
-import java.io.FileNotFoundException
-import java.io.IOException
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
 
-/**
- * The colour groups of the colour editor. A layer belongs to a group by its type and by words in
- * its id, as OpenMapTiles styles name them, so imported and downloaded styles recolour too; the
- * casing groups take only the layers with "casing" in the id, and the road groups only the others.
- */
+/** Colour editor groups: a layer is in one by its type and words in its id, as OpenMapTiles names them. */
 enum class ColorCategory(val labelRes: Int, private val type: String, private vararg val words: String) {
-    BACKGROUND(R.string.color_category_background, "background"),
-    WATER(R.string.color_category_water, "fill", "water"),
-    PARKS(R.string.color_category_parks, "fill", "park", "grass", "wood"),
-    BUILDINGS(R.string.color_category_buildings, "fill", "building"),
-    ROAD_MOTORWAY_CASING(R.string.color_category_road_motorway_casing, "line", "motorway"),
-    ROAD_MOTORWAY(R.string.color_category_road_motorway, "line", "motorway"),
-    ROAD_TRUNK_PRIMARY(R.string.color_category_road_trunk_primary, "line", "trunk", "primary"),
-    ROAD_SECONDARY_TERTIARY(R.string.color_category_road_secondary_tertiary, "line", "secondary", "tertiary"),
-    ROAD_MINOR(R.string.color_category_road_minor, "line", "minor"),
-    ROAD_SERVICE_TRACK_CASING(R.string.color_category_road_service_track_casing, "line", "service", "track"),
-    ROAD_SERVICE_TRACK(R.string.color_category_road_service_track, "line", "service", "track"),
-    ROAD_PATH_PEDESTRIAN(R.string.color_category_road_path_pedestrian, "line", "path", "pedestrian"),
-    LABEL_TEXT(R.string.color_category_label_text, "symbol"),
-    LABEL_HALO(R.string.color_category_label_halo, "symbol");
+    BACKGROUND(S.color_category_background, "background"),
+    WATER(S.color_category_water, "fill", "water"),
+    PARKS(S.color_category_parks, "fill", "park", "grass", "wood"),
+    BUILDINGS(S.color_category_buildings, "fill", "building"),
+    ROAD_MOTORWAY_CASING(S.color_category_road_motorway_casing, "line", "motorway"),
+    ROAD_MOTORWAY(S.color_category_road_motorway, "line", "motorway"),
+    ROAD_TRUNK_PRIMARY(S.color_category_road_trunk_primary, "line", "trunk", "primary"),
+    ROAD_SECONDARY_TERTIARY(S.color_category_road_secondary_tertiary, "line", "secondary", "tertiary"),
+    ROAD_MINOR(S.color_category_road_minor, "line", "minor"),
+    ROAD_SERVICE_TRACK_CASING(S.color_category_road_service_track_casing, "line", "service", "track"),
+    ROAD_SERVICE_TRACK(S.color_category_road_service_track, "line", "service", "track"),
+    ROAD_PATH_PEDESTRIAN(S.color_category_road_path_pedestrian, "line", "path", "pedestrian"),
+    LABEL_TEXT(S.color_category_label_text, "symbol"),
+    LABEL_HALO(S.color_category_label_halo, "symbol");
 
-    /** "fill" also takes "fill-extrusion" buildings. */
-    fun matches(layer: JSONObject): Boolean {
+    fun propertyIn(layer: JSONObject): String? {
         val id = layer.optString("id")
-        return layer.optString("type").startsWith(type) && (words.isEmpty() || words.any { it in id }) &&
-            ("casing" in id) == name.endsWith("_CASING")
-    }
-
-    /** The paint property that holds this group's colour in [layer]. */
-    fun property(layer: JSONObject) = when (this) {
-        LABEL_TEXT -> "text-color"
-        LABEL_HALO -> "text-halo-color"
-        else -> "${layer.optString("type")}-color"
+        val type = layer.optString("type")
+        // "fill" takes "fill-extrusion" too.
+        val member = type.startsWith(this.type) && (words.isEmpty() || words.any { it in id }) && ("casing" in id) == name.endsWith("CASING")
+        return when { !member -> null; this == LABEL_TEXT -> "text-color"; this == LABEL_HALO -> "text-halo-color"; else -> "$type-color" }
     }
 }
 
-/** `#rgb` or `#rrggbb` as an opaque ARGB value; null for anything else. */
+/** `#rgb` or `#rrggbb` as opaque ARGB, else null. */
 fun parseHexColor(hex: String): Long? {
-    val digits = hex.trim().removePrefix("#")
-    val full = when (digits.length) {
-        3 -> digits.map { "$it$it" }.joinToString("")
-        6 -> digits
-        else -> return null
-    }
-    return full.toLongOrNull(16)?.or(0xFF000000L)
+    val d = hex.removePrefix("#").takeIf { it.matches(Regex("(?i)[\\da-f]{3}|[\\da-f]{6}")) } ?: return null
+    return (if (d.length == 3) d.map { "$it$it" }.joinToString("") else d).toLong(16) or 0xFF000000L
 }
 
-private fun JSONArray.objects() = (0 until length()).mapNotNull { optJSONObject(it) }
+private fun JSONArray.objects() = List(length()) { getJSONObject(it) }
 
-/**
- * Keeps the custom light and dark themes as style JSON files in the app's files folder, checks
- * imported styles, recolours themes by [ColorCategory] and exports them to Downloads.
- */
+/** Keeps the custom light and dark themes as style JSON files in the app's files. */
 class CustomThemeRepository(context: Context) {
-    private val appContext = context.applicationContext
+    private val app = context.applicationContext
 
-    /** files/custom_light.json or files/custom_dark.json. */
-    fun themeFile(style: MapStyle) = File(appContext.filesDir, "${style.name.lowercase()}.json")
-
+    fun themeFile(style: MapStyle) = File(app.filesDir, "${style.name.lowercase()}.json")
     fun hasTheme(style: MapStyle) = themeFile(style).exists()
-
-    fun readThemeJson(style: MapStyle): String? = themeFile(style).takeIf { it.exists() }?.readText()
-
+    fun readThemeJson(style: MapStyle) = themeFile(style).takeIf { it.exists() }?.readText()
     fun writeThemeJson(target: MapStyle, json: String) = themeFile(target).writeText(json)
-
     fun deleteTheme(style: MapStyle) = themeFile(style).delete()
+    fun assetJson(style: MapStyle) = app.assets.open(style.styleUri.removePrefix("asset://")).use { it.reader().readText() }
 
-    /** The bundled JSON of a built-in style whose URI is `asset://…`. */
-    fun assetJson(style: MapStyle): String =
-        appContext.assets.open(style.styleUri.removePrefix("asset://")).bufferedReader().use { it.readText() }
-
-    /** Reads a picked file, checks it and stores it as [target]; throws [InvalidStyleJsonException]. */
     fun importTheme(target: MapStyle, uri: Uri) {
-        val stream = try {
-            appContext.contentResolver.openInputStream(uri)
-        } catch (_: FileNotFoundException) {
-            null
-        } ?: throw InvalidStyleJsonException(R.string.theme_import_error_open_failed)
-        val json = try {
-            stream.bufferedReader().use { it.readText() }
-        } catch (_: IOException) {
-            throw InvalidStyleJsonException(R.string.theme_import_error_read_failed)
-        }
+        val json = app.contentResolver.openInputStream(uri)!!.use { it.reader().readText() }
         validate(json)
         writeThemeJson(target, json)
     }
 
-    /** Throws unless [json] is a version 8 style object with sources and at least one layer. */
     fun validate(json: String) {
-        val style = try {
-            JSONObject(json)
-        } catch (_: JSONException) {
-            throw InvalidStyleJsonException(R.string.theme_import_error_not_json)
-        }
-        style.optJSONObject("sources") ?: throw InvalidStyleJsonException(R.string.theme_import_error_missing_sources)
-        if ((style.optJSONArray("layers")?.length() ?: 0) == 0) {
-            throw InvalidStyleJsonException(R.string.theme_import_error_missing_layers)
-        }
-        if (style.optDouble("version") != 8.0) {
-            throw InvalidStyleJsonException(R.string.theme_import_error_unsupported_version, style.opt("version").toString())
-        }
+        fun fail(res: Int, arg: String? = null): Nothing = throw InvalidStyleJsonException(res, arg)
+        val style = runCatching { JSONObject(json) }.getOrNull() ?: fail(S.theme_import_error_not_json)
+        style.optJSONObject("sources") ?: fail(S.theme_import_error_missing_sources)
+        if ((style.optJSONArray("layers")?.length() ?: 0) == 0) fail(S.theme_import_error_missing_layers)
+        if (style.optDouble("version") != 8.0) fail(S.theme_import_error_unsupported_version, "${style.opt("version")}")
     }
 
-    /**
-     * Each group's colour in [json]: the first matching layer's plain colour. Zoom expressions
-     * are skipped; a download that isn't JSON gives no colours rather than failing.
-     */
+    /** Each group's colour, from its first layer with a plain one (not an expression). */
     fun colorsOf(json: String): Map<ColorCategory, String> {
-        val layers = runCatching { JSONObject(json).optJSONArray("layers") }.getOrNull()?.objects() ?: return emptyMap()
-        return ColorCategory.entries.mapNotNull { category ->
-            layers.firstNotNullOfOrNull { layer ->
-                if (category.matches(layer)) layer.optJSONObject("paint")?.opt(category.property(layer)) as? String else null
-            }?.let { category to it }
+        val layers = runCatching { JSONObject(json).getJSONArray("layers").objects() }.getOrDefault(emptyList())
+        return ColorCategory.entries.mapNotNull { c ->
+            layers.firstNotNullOfOrNull { l -> c.propertyIn(l)?.let { l.optJSONObject("paint")?.opt(it) as? String } }?.let { c to it }
         }.toMap()
     }
 
-    /** [json] with every layer of each given group painted in its new colour. */
     fun recolored(json: String, colors: Map<ColorCategory, String>): String {
         val style = JSONObject(json)
-        style.getJSONArray("layers").objects().forEach { layer ->
-            colors.forEach { (category, hex) ->
-                if (category.matches(layer)) {
-                    val paint = layer.optJSONObject("paint") ?: JSONObject().also { layer.put("paint", it) }
-                    paint.put(category.property(layer), hex)
-                }
-            }
+        for (layer in style.getJSONArray("layers").objects()) for ((c, hex) in colors) {
+            val property = c.propertyIn(layer) ?: continue
+            (layer.optJSONObject("paint") ?: JSONObject().also { layer.put("paint", it) }).put(property, hex)
         }
         return style.toString(2)
     }
 
-    /** Copies [style]'s theme to the public Downloads folder; false when there is none or it fails. */
-    fun exportToDownloads(style: MapStyle): Boolean = runCatching {
-        val json = readThemeJson(style) ?: return false
-        val name = "roadtripradar_${themeFile(style).name}"
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val values = ContentValues().apply {
-                put(MediaStore.MediaColumns.DISPLAY_NAME, name)
-                put(MediaStore.MediaColumns.MIME_TYPE, "application/json")
-                put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
-            }
-            val resolver = appContext.contentResolver
-            val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)!!
-            resolver.openOutputStream(uri)!!.use { it.write(json.toByteArray()) }
-        } else {
-            @Suppress("DEPRECATION")
-            File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name).writeText(json)
-        }
+    /** False on failure (before Android 10 Downloads needs a permission the app lacks). */
+    fun exportToDownloads(style: MapStyle) = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && runCatching {
+        val bytes = themeFile(style).readBytes()
+        val values = contentValuesOf(MediaColumns.DISPLAY_NAME to themeFile(style).name, MediaColumns.RELATIVE_PATH to Environment.DIRECTORY_DOWNLOADS)
+        with(app.contentResolver) { openOutputStream(insert(Downloads.EXTERNAL_CONTENT_URI, values)!!)!!.use { it.write(bytes) } }
     }.isSuccess
 }

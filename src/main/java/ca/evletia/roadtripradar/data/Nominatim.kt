@@ -2,76 +2,45 @@ package ca.evletia.roadtripradar.data
 
 import ca.evletia.roadtripradar.model.SearchResult
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
+import java.net.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import org.maplibre.spatialk.geojson.BoundingBox
-import org.maplibre.spatialk.geojson.Position
+import kotlinx.serialization.json.*
+import org.maplibre.spatialk.geojson.*
 
-/**
- * The place search server (Nominatim, JSON v2): text and category search, optionally bounded to
- * a box, and reverse lookup of an address. Every URL goes through [endpointUrl].
- */
+/** The place search server (Nominatim, JSON v2): search, optionally within a box, and reverse lookup. */
 object Nominatim {
-    private const val BASE = "https://nominatim.openstreetmap.org"
-
-    /** The server's usage policy asks every client to name itself. */
-    private const val USER_AGENT = "RoadTripRadar/1.15.0"
-
-    /**
-     * Places matching [query], only inside [viewbox] when one is given. Throws on any network or
-     * server failure so a caller loading grid cells can mark the cell failed and retry it.
-     */
+    /** Places matching [query], inside [viewbox] if given; throws on failure so a grid cell can be retried. */
     suspend fun search(query: String, viewbox: BoundingBox?, limit: Int): List<SearchResult> {
-        val box = viewbox?.let {
-            // Nominatim's viewbox order is left,top,right,bottom.
-            "&viewbox=${it.southwest.longitude},${it.northeast.latitude},${it.northeast.longitude},${it.southwest.latitude}&bounded=1"
-        }.orEmpty()
-        val body = get("$BASE/search?q=${URLEncoder.encode(query, "UTF-8")}&format=jsonv2&limit=$limit$box")
-        return Json.parseToJsonElement(body).jsonArray.map { it.jsonObject.toSearchResult() }
+        // Nominatim's viewbox order is left,top,right,bottom.
+        val box = viewbox?.run { "&viewbox=${southwest.longitude},${northeast.latitude},${northeast.longitude},${southwest.latitude}&bounded=1" }
+        return get("search?q=${URLEncoder.encode(query, "UTF-8")}&format=jsonv2&limit=$limit${box.orEmpty()}").jsonArray.map {
+            val o = it.jsonObject
+            // The name is the server's, else the address's first part; the rest is the subtitle.
+            val parts = o.str("display_name").orEmpty().split(", ")
+            val name = o.str("name")?.ifBlank { null } ?: parts.first()
+            SearchResult(name, parts.drop(if (parts.first() == name) 1 else 0).joinToString(", "),
+                Position(o.str("lon")!!.toDouble(), o.str("lat")!!.toDouble()))
+        }
     }
 
     /** The display address at [position], or null when the lookup fails or finds nothing. */
     suspend fun reverse(position: Position): String? = try {
-        val body = get("$BASE/reverse?lat=${position.latitude}&lon=${position.longitude}&format=jsonv2")
-        Json.parseToJsonElement(body).jsonObject["display_name"]?.jsonPrimitive?.content
-    } catch (e: IOException) {
-        null
-    } catch (e: IllegalArgumentException) {
-        null // malformed JSON
-    }
+        get("reverse?lat=${position.latitude}&lon=${position.longitude}&format=jsonv2").jsonObject.str("display_name")
+    } catch (e: IOException) { null } catch (e: IllegalArgumentException) { null } // bad JSON
 
-    private suspend fun get(publicUrl: String): String = withContext(Dispatchers.IO) {
-        val conn = URL(endpointUrl(publicUrl)).openConnection() as HttpURLConnection
-        try {
-            conn.connectTimeout = 10_000
-            conn.readTimeout = 15_000
-            conn.setRequestProperty("User-Agent", USER_AGENT)
-            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${conn.responseCode}")
-            conn.inputStream.bufferedReader().use { it.readText() }
-        } finally {
-            conn.disconnect()
+    private fun JsonObject.str(key: String) = this[key]?.jsonPrimitive?.content
+
+    private suspend fun get(path: String) = withContext(Dispatchers.IO) {
+        val conn = (URL(endpointUrl("https://nominatim.openstreetmap.org/$path")).openConnection() as HttpURLConnection).apply {
+            connectTimeout = 10_000
+            readTimeout = 15_000
+            // The server's usage policy asks every client to name itself.
+            setRequestProperty("User-Agent", "RoadTripRadar/1.15.0")
         }
-    }
-
-    /** The name is the first part of the display name unless the server gives one; the rest is the subtitle. */
-    private fun JsonObject.toSearchResult(): SearchResult {
-        val parts = this["display_name"]?.jsonPrimitive?.content.orEmpty().split(", ")
-        val name = this["name"]?.jsonPrimitive?.content?.takeIf { it.isNotBlank() } ?: parts.first()
-        return SearchResult(
-            name = name,
-            subtitle = parts.drop(if (parts.first() == name) 1 else 0).joinToString(", "),
-            position = Position(
-                longitude = getValue("lon").jsonPrimitive.content.toDouble(),
-                latitude = getValue("lat").jsonPrimitive.content.toDouble(),
-            ),
-        )
+        try {
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${conn.responseCode}")
+            Json.parseToJsonElement(conn.inputStream.bufferedReader().use { it.readText() })
+        } finally { conn.disconnect() }
     }
 }

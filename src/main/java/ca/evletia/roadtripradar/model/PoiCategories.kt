@@ -3,9 +3,8 @@ package ca.evletia.roadtripradar.model
 import ca.evletia.roadtripradar.R
 
 /**
- * The place categories the picker offers, road-trip needs first. Each query is a phrase the
- * place search understands as a category (OSM tag words such as "fuel"), and each icon name is a
- * filled Material icon.
+ * The picker's place categories, road-trip needs first: a query the place search takes as a
+ * category (OSM tag words such as "fuel") and a filled Material icon name.
  */
 val POI_CATEGORIES: List<PoiCategory> = listOf(
     PoiCategory(R.string.poi_gas_station, "fuel", "LocalGasStation"),

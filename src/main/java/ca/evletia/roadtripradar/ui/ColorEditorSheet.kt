@@ -2,30 +2,12 @@ package ca.evletia.roadtripradar.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material3.Button
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.ModalBottomSheet
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateMapOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -38,45 +20,27 @@ import ca.evletia.roadtripradar.model.MapStyle
 import ca.evletia.roadtripradar.viewmodel.MapViewModel
 import ca.evletia.roadtripradar.ui.`ComposableSingletons$ColorEditorSheetKt` as Labels
 
-/**
- * Bottom sheet that edits the custom theme [style] one colour group at a time. Preview stores the
- * edits so the map shows them, Cancel and Reset put back the theme as it was when the sheet
- * opened, Save keeps them. With no theme stored yet it first offers to create one from a built-in.
- */
-@OptIn(ExperimentalMaterial3Api::class)
+/** Bottom sheet editing the custom theme [style] a colour group at a time; Preview stores edits to show them. */
 @Composable
-fun ColorEditorSheet(
-    style: MapStyle,
-    vm: MapViewModel,
-    currentStyle: MapStyle,
-    onStyleChange: (MapStyle) -> Unit,
-    onClose: () -> Unit,
-) {
+fun ColorEditorSheet(style: MapStyle, vm: MapViewModel, currentStyle: MapStyle, onStyleChange: (MapStyle) -> Unit, onClose: () -> Unit) {
     val repo = vm.customThemeRepo
+    // What Cancel and Reset go back to; null until a theme exists.
     var original by remember(style) { mutableStateOf(repo.readThemeJson(style)) }
-    val base = original
-    if (base == null) {
-        ColorEditorSheetDialogLambda(
-            style = style,
-            model = vm,
-            onSelected = { chosen ->
-                vm.createCustomThemeFrom(MapStyle.valueOf(chosen), style) { created ->
-                    onStyleChange(created)
-                    original = repo.readThemeJson(style)
-                }
-            },
-            onDismiss = onClose,
-            name = stringResource(style.displayNameRes),
-        )()
-        return
-    }
-    val originalColors = remember(base) { repo.colorsOf(base) }
-    val edits = remember(base) { mutableStateMapOf<ColorCategory, String>().apply { putAll(originalColors) } }
+    val base = original ?: return ColorEditorSheetDialogLambda(
+        style = style,
+        model = vm,
+        onSelected = { vm.createCustomThemeFrom(MapStyle.valueOf(it), style) { s -> onStyleChange(s); original = repo.readThemeJson(style) } },
+        onDismiss = onClose,
+        name = stringResource(style.displayNameRes),
+    )()
+    val colors = remember(base) { repo.colorsOf(base) }
+    val edits = remember(base) { mutableStateMapOf<ColorCategory, String>().apply { putAll(colors) } }
     var previewed by remember { mutableStateOf(false) }
     val valid = edits.values.all { parseHexColor(it) != null }
-    fun store(json: String) {
-        vm.storeCustomTheme(style, json)
+    fun save(close: Boolean) {
+        vm.storeCustomTheme(style, repo.recolored(base, edits))
         if (currentStyle != style) onStyleChange(style)
+        if (close) onClose() else previewed = true
     }
     fun restore() {
         if (previewed) vm.storeCustomTheme(style, base)
@@ -85,21 +49,17 @@ fun ColorEditorSheet(
 
     ModalBottomSheet(onDismissRequest = { restore(); onClose() }) {
         Column(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 16.dp)) {
-            // ── Title ─────────────────────────────────────────────
             Text(stringResource(R.string.color_editor_edit_colors), style = MaterialTheme.typography.titleLarge)
             Text(stringResource(style.displayNameRes), color = MaterialTheme.colorScheme.onSurfaceVariant)
 
-            // ── One row per colour group: preview swatch and hex ──
+            // ── Colour rows ──
             LazyColumn(Modifier.weight(1f, fill = false)) {
-                items(originalColors.keys.toList()) { category ->
+                items(colors.keys.toList()) { category ->
                     val hex = edits[category].orEmpty()
                     val color = parseHexColor(hex)
                     Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Box(
-                            Modifier.size(36.dp)
-                                .background(color?.let { Color(it) } ?: Color.Transparent, CircleShape)
-                                .border(1.dp, MaterialTheme.colorScheme.outline, CircleShape),
-                        )
+                        Box(Modifier.size(36.dp).background(color?.let { Color(it) } ?: Color.Transparent, CircleShape)
+                            .border(1.dp, MaterialTheme.colorScheme.outline, CircleShape))
                         OutlinedTextField(
                             value = hex,
                             onValueChange = { edits[category] = it.trim() },
@@ -113,20 +73,12 @@ fun ColorEditorSheet(
                 }
             }
 
-            // ── Buttons ───────────────────────────────────────────
+            // ── Buttons ──
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
-                TextButton(onClick = { restore(); edits.putAll(originalColors) }, content = Labels.`lambda$732740317`)
+                TextButton(onClick = { restore(); edits.putAll(colors) }, content = Labels.`lambda$732740317`)
                 TextButton(onClick = { restore(); onClose() }, content = Labels.`lambda$1155781370`)
-                OutlinedButton(
-                    onClick = { store(repo.recolored(base, edits)); previewed = true },
-                    enabled = valid,
-                    content = Labels.`lambda$_1015516907`,
-                )
-                Button(
-                    onClick = { store(repo.recolored(base, edits)); onClose() },
-                    enabled = valid,
-                    content = Labels.`lambda$2061665040`,
-                )
+                OutlinedButton(onClick = { save(close = false) }, enabled = valid, content = Labels.`lambda$_1015516907`)
+                Button(onClick = { save(close = true) }, enabled = valid, content = Labels.`lambda$2061665040`)
             }
         }
     }

@@ -508,6 +508,13 @@ fun MapScreen(
             vm.trackingCamera = false
             scope.launch { camera.animateTo(camera.position.copy(target = pos)) }
         })
+        // A picked search result flies the camera there.
+        LaunchedEffect(vm.tappedPoi) {
+            val poi = vm.tappedPoi ?: return@LaunchedEffect
+            if (vm.tappedPoiOrigin != MapViewModel.TappedPoiOrigin.Search) return@LaunchedEffect
+            vm.trackingCamera = false
+            camera.animateTo(camera.position.copy(target = poi.position))
+        }
 
         // ── Gating state updates ──────────────────────────────────────
         LaunchedEffect(vm.showTerms, vm.showActionsDrawer) {

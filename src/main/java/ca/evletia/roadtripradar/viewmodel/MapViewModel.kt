@@ -137,71 +137,48 @@ class MapViewModel(
     var mapCenterOffsetLandscapeFraction by persisted(
         { prefsRepo.mapCenterOffsetLandscapeFraction }, { prefsRepo.mapCenterOffsetLandscapeFraction = it })
 
-    /** North stays up while tracking; otherwise the map turns with the direction of travel. */
     var isNorthUp by mutableStateOf(false)
-
-    /** The camera follows the driver until a map gesture; the recenter pill turns it back on. */
+    /** Follows the driver until a map gesture; the recenter pill resumes it. */
     var trackingCamera by mutableStateOf(true)
-
-    /** The default network as the status icon shows it. */
     var networkStatus by mutableStateOf(NetworkStatus())
         private set
+    private var networkMonitored = false
 
-    private val connectivity = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    private var networkCallback: ConnectivityManager.NetworkCallback? = null
-
-    /**
-     * Follows the default network. The status is read once at the start too, since the first
-     * callback may come late; the callback goes away with the view model.
-     */
+    /** Follows the default network, read once first too as the first callback may come late. */
     fun startNetworkMonitoring() {
-        if (networkCallback != null) return
-        networkStatus = networkStatusOf(connectivity.getNetworkCapabilities(connectivity.activeNetwork))
+        if (networkMonitored) return
+        networkMonitored = true
+        val cm = appContext.getSystemService(ConnectivityManager::class.java)!!
+        networkStatus = statusOf(cm.getNetworkCapabilities(cm.activeNetwork))
         val callback = object : ConnectivityManager.NetworkCallback() {
-            override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
-                networkStatus = networkStatusOf(capabilities)
-            }
-            override fun onLost(network: Network) { networkStatus = NetworkStatus() }
+            override fun onCapabilitiesChanged(n: Network, caps: NetworkCapabilities) { networkStatus = statusOf(caps) }
+            override fun onLost(n: Network) { networkStatus = NetworkStatus() }
         }
-        connectivity.registerDefaultNetworkCallback(callback)
-        networkCallback = callback
-        addCloseable { connectivity.unregisterNetworkCallback(callback) }
+        cm.registerDefaultNetworkCallback(callback)
+        addCloseable { cm.unregisterNetworkCallback(callback) }
     }
 
-    private fun networkStatusOf(capabilities: NetworkCapabilities?): NetworkStatus =
-        if (capabilities == null) NetworkStatus()
-        else NetworkStatus(
-            transport = when {
-                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> NetworkTransport.WIFI
-                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> NetworkTransport.CELLULAR
+    private fun statusOf(caps: NetworkCapabilities?) = caps?.run {
+        NetworkStatus(
+            when {
+                hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> NetworkTransport.WIFI
+                hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> NetworkTransport.CELLULAR
                 else -> null
             },
-            validated = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
+            hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
             connected = true,
         )
+    } ?: NetworkStatus()
 
-    /** Stores the zoom so the next launch opens at it. */
-    fun onZoomChanged(zoom: Float) {
-        prefsRepo.zoomLevel = zoom
-    }
+    /** Stored so the next launch opens there. */
+    fun onZoomChanged(zoom: Float) { prefsRepo.zoomLevel = zoom }
+    fun saveLastKnownPosition(pos: Position) { prefsRepo.lastKnownPosition = pos }
 
-    /** Stores where the map opens at the next launch. */
-    fun saveLastKnownPosition(pos: Position) {
-        prefsRepo.lastKnownPosition = pos
-    }
-
-    /** The terms overlay: shown until the current terms version is accepted, or when reopened from Help. */
+    /** Shown until the current terms version is accepted, or when reopened from Help. */
     var showTerms by mutableStateOf(prefsRepo.termsAcceptedVersion < PrefsDefaults.TERMS_VERSION)
         private set
-
-    fun acceptTerms() {
-        prefsRepo.termsAcceptedVersion = PrefsDefaults.TERMS_VERSION
-        showTerms = false
-    }
-
-    fun openTerms() {
-        showTerms = true
-    }
+    fun acceptTerms() { prefsRepo.termsAcceptedVersion = PrefsDefaults.TERMS_VERSION; showTerms = false }
+    fun openTerms() { showTerms = true }
 
     // ══ SECTION: WEATHER (owner: weather helper) ══
 
@@ -504,186 +481,135 @@ class MapViewModel(
 
     // ══ SECTION: POI (owner: poi helper) ══
 
-    /** Queries of the enabled place categories, kept in the preferences. */
     var enabledPoiCategories by persisted({ prefsRepo.enabledPoiCategories }, { prefsRepo.enabledPoiCategories = it })
-    /** Load places once at launch, around where the map opens. */
     var autostartPoiLoadingOnLaunch by persisted(
         { prefsRepo.autostartPoiLoadingOnLaunch }, { prefsRepo.autostartPoiLoadingOnLaunch = it })
     var poiIconOpacity by persisted({ prefsRepo.poiIconOpacity }, { prefsRepo.poiIconOpacity = it })
-
     var showPoiCategoryPicker by mutableStateOf(false)
-        private set
     fun openPoiCategoryPicker() { showPoiCategoryPicker = true }
-    fun closePoiCategoryPicker() { showPoiCategoryPicker = false }
     var showPoiSearch by mutableStateOf(false)
-        private set
     fun openPoiSearch() { showPoiSearch = true }
-    fun closePoiSearch() { showPoiSearch = false }
+    fun togglePoiCategory(query: String) { enabledPoiCategories = enabledPoiCategories.let { if (query in it) it - query else it + query } }
 
-    /** Switches a category on or off; its loaded places show or hide at once. */
-    fun togglePoiCategory(query: String) {
-        enabledPoiCategories = if (query in enabledPoiCategories) enabledPoiCategories - query else enabledPoiCategories + query
-    }
-
-    /** A grid cell waiting for its places; the queue hands these out nearest the camera first. */
+    /** A grid cell waiting for its places. */
     class PendingCell(val cell: PoiGridCell)
 
-    /** Loaded places by cell id, then by category query; a cell keeps the categories that loaded. */
     private var poisByCell by mutableStateOf(mapOf<String, Map<String, List<NearbyPoi>>>())
-    /** Bumped whenever loaded places change, so the map layers rebuild their features. */
+    // Bumped when loaded places change, so the map layers rebuild their features.
     var poiCategoriesVersion by mutableIntStateOf(0)
-        private set
-    /** Places of the enabled categories; a place on a shared cell edge comes back once. */
-    val nearbyPois: List<NearbyPoi>
-        get() = poisByCell.values.flatMap { byQuery -> enabledPoiCategories.flatMap { byQuery[it].orEmpty() } }.distinct()
+    val nearbyPois get() = poisByCell.values.flatMap { m -> enabledPoiCategories.flatMap { m[it].orEmpty() } }.distinct()
 
     // Touched on the main thread only, so no locking.
     private var pendingCells = PriorityQueue(PendingCellDistanceComparator(Position(0.0, 0.0)))
-    private var currentCell: PoiGridCell? = null
     private var poiWorker: Job? = null
     private var poiAutostartTried = false
     private var poiMapVisibleBounds: BoundingBox? = null
-    private var settledCamera: CameraInfo? = null
 
-    var isLoadingPois by mutableStateOf(false)
-        private set
     var cellsRemaining by mutableIntStateOf(0)
-        private set
-    /** The union of the cells still to load; null when nothing is loading. */
     var poiLoadBounds by mutableStateOf<BoundingBox?>(null)
-        private set
+    val isLoadingPois get() = poiLoadBounds != null
     private var failedCells by mutableStateOf(mapOf<String, PoiGridCell>())
-    val failedCellBounds: List<BoundingBox> get() = failedCells.values.map { it.bounds }
-    val hasFailedCells: Boolean get() = failedCells.isNotEmpty()
+    val failedCellBounds get() = failedCells.values.map { it.bounds }
+    val hasFailedCells get() = failedCells.isNotEmpty()
 
     fun updatePoiMapVisibleBounds(bounds: BoundingBox?) { poiMapVisibleBounds = bounds }
 
-    /** Remembers the camera for the next load and re-sorts waiting cells around the new centre. */
     fun onCameraSettled(lat: Double, lon: Double, zoom: Double, bearing: Double) {
-        settledCamera = CameraInfo(lat, lon, zoom, bearing)
-        if (pendingCells.isNotEmpty()) pendingCells = queueAround(Position(lon, lat), pendingCells)
+        pendingCameraInfo = CameraInfo(lat, lon, zoom, bearing)
+        pendingCells = queueAround(Position(lon, lat), pendingCells)
     }
 
-    /** Runs once, after the map first reports its camera. */
     fun tryAutostartPoiPipelineIfNeeded() {
         if (poiAutostartTried) return
         poiAutostartTried = true
-        if (autostartPoiLoadingOnLaunch && enabledPoiCategories.isNotEmpty()) loadVisibleArea()
+        if (autostartPoiLoadingOnLaunch) loadVisibleArea()
     }
 
-    /** Queues the grid cells over the padded view, at most 200 km across, nearest first. */
+    /** Queues the grid cells over the padded view, nearest first. */
     fun loadVisibleArea() {
-        val cam = settledCamera ?: pendingCameraInfo ?: return
-        // The camera centre sits this fraction up from the bottom, so the area reaches further ahead.
-        val bottom = (if (screenWidthDp > screenHeightDp) prefsRepo.mapCenterOffsetLandscapeFraction
-                      else prefsRepo.mapCenterOffsetPortraitFraction).toDouble()
-        val center = Position(cam.lon, cam.lat)
-        val (_, cells) = poiMapVisibleBounds?.let { PoiViewportChunks.gridCellsForManualLoad(it, center, bottom, cam.bearing) }
+        val cam = pendingCameraInfo ?: return
+        // The centre sits this fraction up from the bottom, so the area reaches further ahead.
+        val bottom = (if (screenWidthDp > screenHeightDp) mapCenterOffsetLandscapeFraction else mapCenterOffsetPortraitFraction).toDouble()
+        enqueueCells((poiMapVisibleBounds?.let { PoiViewportChunks.gridCellsForManualLoad(it, Position(cam.lon, cam.lat), bottom, cam.bearing) }
             ?: PoiViewportChunks.gridCellsForManualLoad(cam.lat, cam.lon, cam.zoom,
-                screenWidthDp.toDouble(), screenHeightDp.toDouble(), bottom, cam.bearing)
-        enqueueCells(cells, center)
+                screenWidthDp.toDouble(), screenHeightDp.toDouble(), bottom, cam.bearing)).second)
     }
 
-    /** Loads the failed cells again; those that fail once more are outlined again. */
     fun retryFailedCells() {
-        val cells = failedCells.values.toList().ifEmpty { return }
+        val cells = failedCells.values
         failedCells = emptyMap()
-        enqueueCells(cells, (settledCamera ?: pendingCameraInfo)?.let { Position(it.lon, it.lat) } ?: cells.first().bounds.southwest)
+        enqueueCells(cells)
     }
 
-    /** Stops loading and forgets every loaded and failed cell. */
     fun clearPlaces() {
         poiWorker?.cancel()
         pendingCells.clear()
-        currentCell = null
         poisByCell = emptyMap()
         failedCells = emptyMap()
         poiCategoriesVersion++
         refreshPoiProgress()
     }
 
-    /** Queues cells still missing an enabled category, skipping those already queued. */
-    private fun enqueueCells(cells: List<PoiGridCell>, center: Position) {
+    private fun enqueueCells(cells: Collection<PoiGridCell>) {
         val wanted = enabledPoiCategories.ifEmpty { return }
-        val queued = pendingCells.map { it.cell.id }.toSet()
+        val cam = pendingCameraInfo ?: return
+        val queued = pendingCells.map { it.cell.id }
         val fresh = cells.filter { it.id !in queued && !poisByCell[it.id].orEmpty().keys.containsAll(wanted) }
-        pendingCells = queueAround(center, pendingCells + fresh.map { PendingCell(it) })
+        pendingCells = queueAround(Position(cam.lon, cam.lat), pendingCells + fresh.map(::PendingCell))
         refreshPoiProgress()
-        if (pendingCells.isNotEmpty() && poiWorker?.isActive != true) {
-            poiWorker = viewModelScope.launch { cellWorkerLoopCoroutine() }
-        }
+        if (poiWorker?.isActive != true) poiWorker = viewModelScope.launch { cellWorkerLoopCoroutine() }
     }
 
-    private fun queueAround(center: Position, cells: Collection<PendingCell>) =
-        PriorityQueue(PendingCellDistanceComparator(center)).apply { addAll(cells) }
+    private fun queueAround(center: Position, cells: Collection<PendingCell>) = PriorityQueue(PendingCellDistanceComparator(center)).apply { addAll(cells) }
 
-    /** Fetches one cell at a time, each enabled category bounded to the cell, until the queue is empty. */
+    /** Fetches one cell at a time, each enabled category bounded to the cell. */
     internal suspend fun singleWorkerLoop() {
         while (true) {
-            val pc = pendingCells.poll() ?: break
-            currentCell = pc.cell
-            refreshPoiProgress()
+            // Stays queued while loading: counted as remaining, never queued twice.
+            val pc = pendingCells.peek() ?: break
             val loaded = poisByCell[pc.cell.id].orEmpty().toMutableMap()
             val failed = try {
-                for (query in enabledPoiCategories - loaded.keys) {
-                    loaded[query] = Nominatim.search(query, pc.cell.bounds, limit = 40)
-                        .map { NearbyPoi(it.name, it.subtitle, it.position, query) }
-                }
+                for (q in enabledPoiCategories - loaded.keys) loaded[q] = Nominatim.search(q, pc.cell.bounds, limit = 40)
+                    .map { NearbyPoi(it.name, it.subtitle, it.position, q) }
                 false
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                true
-            }
-            // Categories that did load stay, so a retry fetches only the missing ones.
+            } catch (e: CancellationException) { throw e } catch (e: Exception) { true }
+            // Loaded categories stay, so a retry fetches only the missing ones.
             poisByCell = poisByCell + (pc.cell.id to loaded)
             failedCells = if (failed) failedCells + (pc.cell.id to pc.cell) else failedCells - pc.cell.id
             poiCategoriesVersion++
+            pendingCells.remove(pc)
+            refreshPoiProgress()
         }
-        currentCell = null
-        refreshPoiProgress()
     }
 
     private fun refreshPoiProgress() {
-        val cells = pendingCells.map { it.cell } + listOfNotNull(currentCell)
-        cellsRemaining = cells.size
-        isLoadingPois = cells.isNotEmpty()
-        poiLoadBounds = if (cells.isEmpty()) null else BoundingBox(
-            southwest = Position(cells.minOf { it.bounds.southwest.longitude }, cells.minOf { it.bounds.southwest.latitude }),
-            northeast = Position(cells.maxOf { it.bounds.northeast.longitude }, cells.maxOf { it.bounds.northeast.latitude }),
-        )
+        val b = pendingCells.map { it.cell.bounds }
+        cellsRemaining = b.size
+        poiLoadBounds = if (b.isEmpty()) null else BoundingBox(
+            Position(b.minOf { it.southwest.longitude }, b.minOf { it.southwest.latitude }),
+            Position(b.maxOf { it.northeast.longitude }, b.maxOf { it.northeast.latitude }))
     }
 
     // ── Place search ──
     var poiSearchQuery by mutableStateOf("")
     var poiSearchWithinVisible by mutableStateOf(false)
-    var poiSearchResults by mutableStateOf<List<SearchResult>>(emptyList())
-        private set
-    var isPoiSearching by mutableStateOf(false)
-        private set
+    /** Null while a search runs. */
+    var poiSearchResults by mutableStateOf<List<SearchResult>?>(emptyList())
+    val isPoiSearching get() = poiSearchResults == null
     private var poiSearchJob: Job? = null
 
-    /** Searches the query (within the view if asked), nearest the driver first; a blank query searches nothing. */
+    /** Searches the query (within the view if asked), nearest the driver first. */
     fun submitPoiSearch() {
         poiSearchJob?.cancel()
         poiSearchResults = emptyList()
-        val query = poiSearchQuery.trim()
-        isPoiSearching = query.isNotEmpty()
-        if (query.isEmpty()) return
-        val box = if (poiSearchWithinVisible) poiMapVisibleBounds else null
+        val query = poiSearchQuery.trim().ifEmpty { return }
+        poiSearchResults = null
+        val box = poiMapVisibleBounds.takeIf { poiSearchWithinVisible }
         val from = userPositionForSearch
         poiSearchJob = viewModelScope.launch {
-            val found = try {
-                Nominatim.search(query, box, limit = 10)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                emptyList()
-            }
-            poiSearchResults = if (from == null) found else found
-                .map { it.copy(distance = distance(from, it.position)) }
-                .sortedBy { it.distance!!.toDouble(International.Meters) }
-            isPoiSearching = false
+            val found = try { Nominatim.search(query, box, limit = 10) } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
+            poiSearchResults = if (from == null) found else found.map { it.copy(distance = distance(from, it.position)) }
+                .sortedBy { it.distance }
         }
     }
 
@@ -697,72 +623,44 @@ class MapViewModel(
 
     /** Bumped on every change to a custom theme file, so the map reloads a style at the same URI. */
     var customThemeVersion by mutableIntStateOf(0)
-
-    /** The reason the last import failed; non-null shows the invalid-file dialog. */
+    /** Why the last import failed; non-null shows the invalid-file dialog. */
     var customThemeImportError by mutableStateOf<String?>(null)
-
-    /** Background colours of the stored custom themes for their cards; null while none is stored. */
+    /** Card colours (backgrounds) of the stored custom themes; null while none. */
     var customLightSwatch by mutableStateOf<Long?>(null)
-        private set
     var customDarkSwatch by mutableStateOf<Long?>(null)
-        private set
-
     var showThemeSelector by mutableStateOf(false)
-
-    /** Whether Auto mode uses the custom theme of each shade instead of the built-in one. */
     var customLightAutoEnabled by persisted({ prefsRepo.customLightAutoEnabled }, { prefsRepo.customLightAutoEnabled = it })
     var customDarkAutoEnabled by persisted({ prefsRepo.customDarkAutoEnabled }, { prefsRepo.customDarkAutoEnabled = it })
 
-    fun hasCustomTheme(style: MapStyle) =
-        (if (style == MapStyle.CUSTOM_LIGHT) customLightSwatch else customDarkSwatch) != null
+    fun hasCustomTheme(style: MapStyle) = (if (style == MapStyle.CUSTOM_LIGHT) customLightSwatch else customDarkSwatch) != null
 
-    /** Re-reads the stored custom themes; a theme without a plain background colour shows grey. */
+    /** Re-reads the custom themes; one without a plain background colour shows grey. */
     fun refreshCustomThemeState() {
-        fun swatch(style: MapStyle) = customThemeRepo.readThemeJson(style)?.let { json ->
-            customThemeRepo.colorsOf(json)[ColorCategory.BACKGROUND]?.let(::parseHexColor) ?: 0xFF808080
+        fun swatch(style: MapStyle) = customThemeRepo.readThemeJson(style)?.let {
+            customThemeRepo.colorsOf(it)[ColorCategory.BACKGROUND]?.let(::parseHexColor) ?: 0xFF808080
         }
         customLightSwatch = swatch(MapStyle.CUSTOM_LIGHT)
         customDarkSwatch = swatch(MapStyle.CUSTOM_DARK)
     }
 
-    /** Stores [json] as [style]'s theme and reloads whatever shows it. */
-    fun storeCustomTheme(style: MapStyle, json: String) {
-        customThemeRepo.writeThemeJson(style, json)
+    /** Stores [json] as [style]'s theme, or deletes it for null, and reloads the map. */
+    fun storeCustomTheme(style: MapStyle, json: String?) {
+        if (json == null) customThemeRepo.deleteTheme(style) else customThemeRepo.writeThemeJson(style, json)
         refreshCustomThemeState()
         customThemeVersion++
     }
 
-    /** Deletes [style]'s theme; the map falls back to the built-in of the same shade. */
-    fun deleteCustomTheme(style: MapStyle) {
-        customThemeRepo.deleteTheme(style)
-        refreshCustomThemeState()
-        customThemeVersion++
+    /** Stores a picked file as [target]; a bad file sets [customThemeImportError]. */
+    fun importCustomTheme(uri: Uri, target: MapStyle, onStyleChange: (MapStyle) -> Unit) = viewModelScope.launch {
+        runCatching { withContext(Dispatchers.IO) { customThemeRepo.importTheme(target, uri) } }
+            .onSuccess { importCustomThemeStyleCoroutine(onStyleChange, target) }
+            .onFailure { if (it is InvalidStyleJsonException) importCustomThemeErrorCoroutine(it) else importCustomThemeGenericErrorCoroutine() }
     }
 
-    /** Checks a picked file and stores it as [target]; a bad file sets [customThemeImportError]. */
-    fun importCustomTheme(uri: Uri, target: MapStyle, onStyleChange: (MapStyle) -> Unit) {
-        viewModelScope.launch {
-            try {
-                withContext(Dispatchers.IO) { customThemeRepo.importTheme(target, uri) }
-                importCustomThemeStyleCoroutine(onStyleChange, target)
-            } catch (e: InvalidStyleJsonException) {
-                importCustomThemeErrorCoroutine(e)
-            } catch (_: Exception) {
-                importCustomThemeGenericErrorCoroutine()
-            }
-        }
-    }
-
-    /** Makes [target] a copy of the built-in [base]: the dark styles from their asset, Liberty downloaded. */
-    fun createCustomThemeFrom(base: MapStyle, target: MapStyle, onStyleChange: (MapStyle) -> Unit) {
-        viewModelScope.launch {
-            if (base == MapStyle.LIBERTY) {
-                withContext(Dispatchers.IO) { initCustomThemeFromUrlCoroutine(endpointUrl(base.styleUri), target, onStyleChange) }
-            } else {
-                withContext(Dispatchers.IO) { customThemeRepo.writeThemeJson(target, customThemeRepo.assetJson(base)) }
-                initCustomThemeFromAssetCoroutine(onStyleChange, target)
-            }
-        }
+    fun createCustomThemeFrom(base: MapStyle, target: MapStyle, onStyleChange: (MapStyle) -> Unit) = viewModelScope.launch(Dispatchers.IO) {
+        if (base == MapStyle.LIBERTY) return@launch initCustomThemeFromUrlCoroutine(endpointUrl(base.styleUri), target, onStyleChange)
+        customThemeRepo.writeThemeJson(target, customThemeRepo.assetJson(base))
+        withContext(Dispatchers.Main) { initCustomThemeFromAssetCoroutine(onStyleChange, target) }
     }
 
 

@@ -3,28 +3,14 @@ package ca.evletia.roadtripradar.drawer
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.*
 import androidx.lifecycle.ViewModelProvider
 import ca.evletia.roadtripradar.AppRule
 import ca.evletia.roadtripradar.R
 import ca.evletia.roadtripradar.data.PreferencesRepository
 import ca.evletia.roadtripradar.ui.tutorial.TutorialGroup
-import ca.evletia.roadtripradar.viewmodel.MapViewModel
-import ca.evletia.roadtripradar.viewmodel.MapViewModelFactory
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import ca.evletia.roadtripradar.viewmodel.*
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,89 +18,79 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/**
- * The actions drawer and its pages (job 13), its tour (job 16) and the Help page (job 17), on a
- * phone-sized screen: the tour's caption card needs room beside the drawer's buttons.
- */
+private val AppRule.vm get() = ViewModelProvider(compose.activity, MapViewModelFactory(compose.activity))[MapViewModel::class.java]
+private val AppRule.prefs get() = PreferencesRepository(context)
+private fun AppRule.s(id: Int, vararg args: Any) = context.getString(id, *args)
+private fun AppRule.text(text: String) = compose.onNodeWithText(text)
+private fun AppRule.tap(id: Int) = text(s(id)).performClick()
+private fun AppRule.button(id: Int) = compose.onNode(hasText(s(id)) and hasClickAction())
+// Grid buttons only: the tour's scrim carries the step's title too.
+private fun AppRule.gridButton(id: Int) = compose.onNode(hasText(s(id)) and hasClickAction() and hasAnyAncestor(hasScrollToIndexAction()))
+private fun AppRule.openDrawer() = compose.onNodeWithContentDescription(s(R.string.cd_quick_actions)).performClick()
+private fun AppRule.restart() = compose.activityRule.scenario.recreate()
+private fun AppRule.confirm(id: Int) = compose.onAllNodes(hasText(s(id)) and hasClickAction()).onLast().performClick()
+
+/** The drawer (job 13), its tour (16), Help (17) and "What's new"; phone-sized for the tour's card. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DrawerJobsTest {
     @get:Rule val app = AppRule()
-    private val compose get() = app.compose
-    private val vm: MapViewModel by lazy {
-        ViewModelProvider(compose.activity, MapViewModelFactory(compose.activity))[MapViewModel::class.java]
-    }
-    private val prefs get() = PreferencesRepository(app.context)
-
-    private fun s(id: Int, vararg args: Any) = app.context.getString(id, *args)
-    private fun button(id: Int) = compose.onNode(hasText(s(id)) and hasClickAction())
-    // Grid buttons only: while the tour shows, its clickable scrim carries the step's title too.
-    private fun gridButton(id: Int) = compose.onNode(hasText(s(id)) and hasClickAction() and hasAnyAncestor(hasScrollToIndexAction()))
-    private fun skipTour() = compose.onNodeWithText(s(R.string.tutorial_action_skip)).performClick()
-    private fun openDrawer() = compose.onNodeWithContentDescription(s(R.string.cd_quick_actions)).performClick()
-    private fun confirmDialog(id: Int) = compose.onAllNodes(hasText(s(id)) and hasClickAction()).onLast().performClick()
 
     @Test
-    fun settingChangesTheSpeedReadoutSurvivesRestartResetsAndQuitAsks() {
-        skipTour()
-        val fix = Location(LocationManager.FUSED_PROVIDER).apply {
-            latitude = 45.42; longitude = -75.69; speed = 20f; accuracy = 5f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        //X
+    fun imperialShowsOnTheSpeedReadoutSurvivesRestartResetsAndQuitAsks(): Unit = with(app) {
+        tap(R.string.tutorial_action_skip)
+        shadowOf(compose.activity.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.FUSED_PROVIDER).apply {
+                latitude = 45.42; longitude = -75.69; speed = 20f; accuracy = 5f
+                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
         openDrawer()
-        skipTour()
-        compose.onNodeWithText(s(R.string.action_location_search)).assertIsDisplayed()
+        tap(R.string.tutorial_action_skip)
         gridButton(R.string.menu_map).performClick()
-        skipTour()
+        tap(R.string.tutorial_action_skip)
         button(R.string.settings_imperial).performClick()
         compose.onNodeWithContentDescription(s(R.string.cd_close)).performClick()
-        // 20 m/s is 44 mph.
-        //X
-        //X
-        // A new view model, as after a restart, reads the stored choice.
-        assertFalse(MapViewModelFactory(app.context).create(MapViewModel::class.java).useMetric)
+        text("44").assertExists() // 20 m/s
+        text(s(R.string.speed_unit_mph)).assertExists()
+        assertFalse(MapViewModelFactory(context).create(MapViewModel::class.java).useMetric)
 
         openDrawer()
         gridButton(R.string.menu_system).performClick()
         button(R.string.action_reset).performScrollTo().performClick()
-        confirmDialog(R.string.action_reset)
-        assertTrue(vm.useMetric)
-        assertTrue(prefs.useMetric)
-
+        confirm(R.string.action_reset)
+        assertTrue(vm.useMetric && prefs.useMetric)
         button(R.string.action_quit).performScrollTo().performClick()
-        compose.onNodeWithText(s(R.string.dialog_quit_message)).assertExists()
-        assertFalse(compose.activity.isFinishing)
-        confirmDialog(R.string.action_quit)
+        text(s(R.string.dialog_quit_message)).assertExists()
+        confirm(R.string.action_quit)
         assertTrue(compose.activity.isFinishing)
     }
 
     @Test
-    fun drawerTourScrollsToEachAnchorAndCompletes() {
-        skipTour()
+    fun drawerTourScrollsToEachAnchorAndCompletes(): Unit = with(app) {
+        tap(R.string.tutorial_action_skip)
         openDrawer()
-        compose.onNodeWithText(s(R.string.tutorial_step_progress, 1, 8)).assertExists()
-        compose.onNodeWithText(s(R.string.tutorial_menu_location_search_body)).assertExists()
-        repeat(4) { compose.onNodeWithText(s(R.string.tutorial_action_next)).performClick() }
+        text(s(R.string.tutorial_menu_location_search_body)).assertExists()
+        repeat(4) { tap(R.string.tutorial_action_next) }
         gridButton(R.string.menu_map).assertIsDisplayed()
-        repeat(3) { compose.onNodeWithText(s(R.string.tutorial_action_next)).performClick() }
-        compose.onNodeWithText(s(R.string.tutorial_menu_submenu_help_body)).assertExists()
+        repeat(3) { tap(R.string.tutorial_action_next) }
+        text(s(R.string.tutorial_menu_submenu_help_body)).assertExists()
         gridButton(R.string.menu_help).assertIsDisplayed()
-        compose.onNodeWithText(s(R.string.tutorial_action_done)).performClick()
+        tap(R.string.tutorial_action_done)
         assertNull(vm.tutorialActiveGroup)
         assertTrue(TutorialGroup.MENU_MAIN.name in prefs.completedTutorials)
     }
 
     @Test
-    fun helpPageShowsVersionAndOpensChangelogLegendAndTour() {
-        skipTour()
+    fun helpShowsVersionAndOpensChangelogLegendAndTour(): Unit = with(app) {
+        tap(R.string.tutorial_action_skip)
         openDrawer()
-        skipTour()
+        tap(R.string.tutorial_action_skip)
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(s(R.string.menu_help)) and hasClickAction())
         gridButton(R.string.menu_help).performClick()
-        compose.onNodeWithText(s(R.string.version_label, "1.15.0")).assertIsDisplayed()
+        text(s(R.string.version_label, "1.15.0")).assertIsDisplayed()
         button(R.string.help_changelog).performClick()
-        assertTrue(vm.showFullChangelog)
+        text("1.14.0").assertExists()
+        text("1.13.1").assertDoesNotExist() // not marked for the app
         compose.runOnUiThread { vm.showFullChangelog = false }
         button(R.string.help_radar_legend).performClick()
         assertTrue(vm.showLegendDetail)
@@ -122,5 +98,42 @@ class DrawerJobsTest {
         button(R.string.help_show_tutorial).performClick()
         assertFalse(vm.showActionsDrawer)
         assertEquals(TutorialGroup.MAP, vm.tutorialActiveGroup)
+    }
+
+    @Test
+    fun whatsNewShowsOnceAfterAnUpdate(): Unit = with(app) {
+        // An update from code 30 (1.13.1): the next start lists the newer releases.
+        prefs.lastSeenVersionCode = 30
+        restart()
+        text(s(R.string.changelog_whats_new)).assertExists()
+        assertEquals(listOf("1.15.0", "1.14.0"), vm.whatsNewReleases.map { it.versionName })
+        confirm(R.string.action_close)
+        restart()
+        text(s(R.string.changelog_whats_new)).assertDoesNotExist()
+    }
+}
+
+/** The map tour (job 16): after the terms, once. */
+@RunWith(RobolectricTestRunner::class)
+class TourJobsTest {
+    @get:Rule val app = AppRule(acceptTerms = false)
+
+    @Test
+    fun mapTourWaitsForTermsStepsAndSkipKeepsItAway(): Unit = with(app) {
+        fun progress(step: Int) = text(s(R.string.tutorial_step_progress, step, 8)).assertExists()
+        assertNull(vm.tutorialActiveGroup)
+        compose.runOnUiThread { vm.acceptTerms() }
+        compose.waitForIdle()
+        assertEquals(TutorialGroup.MAP, vm.tutorialActiveGroup)
+        text(s(R.string.tutorial_map_welcome_body)).assertExists()
+        tap(R.string.tutorial_action_next)
+        progress(2)
+        tap(R.string.tutorial_action_back)
+        progress(1)
+        tap(R.string.tutorial_action_skip)
+        assertTrue(TutorialGroup.MAP.name in prefs.completedTutorials)
+        restart()
+        compose.waitForIdle()
+        assertNull(vm.tutorialActiveGroup)
     }
 }

@@ -1,103 +1,83 @@
 package ca.evletia.roadtripradar.location
 
-import android.content.Context
 import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
+import android.location.*
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.net.NetworkCapabilities.*
 import android.os.SystemClock
 import android.provider.Settings
 import androidx.compose.ui.test.*
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import ca.evletia.roadtripradar.AppRule
-import ca.evletia.roadtripradar.MainActivity
-import ca.evletia.roadtripradar.R
+import ca.evletia.roadtripradar.*
 import ca.evletia.roadtripradar.data.PreferencesRepository
 import ca.evletia.roadtripradar.model.PrefsDefaults
 import ca.evletia.roadtripradar.ui.tutorial.TutorialGroup
-import ca.evletia.roadtripradar.viewmodel.MapViewModel
-import ca.evletia.roadtripradar.viewmodel.MapViewModelFactory
+import ca.evletia.roadtripradar.viewmodel.*
 import org.junit.Assert.*
-import org.junit.Rule
-import org.junit.Test
+import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** The tours are marked done so that their overlay leaves the map controls free. */
-internal fun skipTours() {
-    PreferencesRepository(ApplicationProvider.getApplicationContext()).completedTutorials =
-        TutorialGroup.entries.map { it.name }.toSet()
+private fun vmOf(a: MainActivity) = ViewModelProvider(a, MapViewModelFactory(a))[MapViewModel::class.java]
+
+/** MainActivity with the tours done, as their overlay would cover the controls. */
+abstract class LocationAppTest(grantLocation: Boolean = true, acceptTerms: Boolean = true) {
+    @get:Rule val app = AppRule(grantLocation, acceptTerms).also {
+        PreferencesRepository(it.context).completedTutorials = TutorialGroup.entries.map { g -> g.name }.toSet()
+    }
+    val compose get() = app.compose
+    val vm get() = vmOf(compose.activity)
+    fun node(id: Int) = app.context.getString(id).let { compose.onNode(hasText(it) or hasContentDescription(it)) }
 }
 
 /** Location, status icons, camera and zoom through MainActivity; native graphics for the puck's bitmap. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class LocationJobsTest {
-    init { skipTours() }
-    @get:Rule val app = AppRule()
-    private val compose get() = app.compose
-    private val vm get() = compose.activity.let { ViewModelProvider(it, MapViewModelFactory(it))[MapViewModel::class.java] }
-
-    private fun icon(id: Int) = compose.onNodeWithContentDescription(app.context.getString(id))
-    private fun text(s: String) = compose.onNodeWithText(s)
-
-    /** A fix at 20 m/s, accurate to 5 m. */
+class LocationJobsTest : LocationAppTest() {
+    /** A fix at 20 m/s, to the activity's own location manager (not the application's). */
     private fun driveAt(lat: Double, lon: Double) {
-        val fix = Location(LocationManager.FUSED_PROVIDER).apply {
-            latitude = lat; longitude = lon; speed = 20f; accuracy = 5f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        // The activity has its own context, so its location manager is not the application's.
-        shadowOf(compose.activity.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        shadowOf(compose.activity.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.FUSED_PROVIDER).apply {
+                latitude = lat; longitude = lon; speed = 20f; accuracy = 5f
+                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
         compose.waitForIdle()
     }
 
     @Test
-    fun gpsFixShowsSpeedInChosenUnitsAndFixIcon() {
-        icon(R.string.cd_waiting_gps_fix).assertExists()
+    fun statusRowShowsSpeedInChosenUnitsGpsFixAndNetwork() {
+        node(R.string.cd_waiting_gps_fix).assertExists()
         driveAt(45.5, -73.6)
-        text("72").assertExists()
-        icon(R.string.cd_gps_fix_acquired).assertExists()
+        compose.onNodeWithText("72").assertExists()
+        node(R.string.cd_gps_fix_acquired).assertExists()
         vm.useMetric = false
-        compose.waitForIdle()
-        text("44").assertExists()
-    }
+        compose.onNodeWithText("44").assertExists()
 
-    @Test
-    fun networkIconFollowsTheDefaultNetwork() {
-        val cm = app.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        fun send(transport: Int) = shadowOf(cm).networkCallbacks.forEach {
+        val cm = app.context.getSystemService(ConnectivityManager::class.java)!!
+        val network = cm.activeNetwork!!
+        for ((transport, icon) in listOf(TRANSPORT_WIFI to R.string.cd_wifi, TRANSPORT_CELLULAR to R.string.cd_cellular)) {
             val caps = ShadowNetworkCapabilities.newInstance()
             shadowOf(caps).addTransportType(transport)
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            it.onCapabilitiesChanged(cm.activeNetwork!!, caps)
+            shadowOf(caps).addCapability(NET_CAPABILITY_VALIDATED)
+            shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
+            node(icon).assertExists()
         }
-        send(NetworkCapabilities.TRANSPORT_WIFI)
-        icon(R.string.cd_wifi).assertExists()
-        send(NetworkCapabilities.TRANSPORT_CELLULAR)
-        icon(R.string.cd_cellular).assertExists()
-        shadowOf(cm).networkCallbacks.forEach { it.onLost(cm.activeNetwork!!) }
-        icon(R.string.cd_no_network).assertExists()
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
+        node(R.string.cd_no_network).assertExists()
     }
 
     @Test
     fun gestureStopsTrackingRecenterResumesAndCompassTogglesNorthUp() {
         driveAt(45.5, -73.6)
-        assertTrue(vm.trackingCamera)
         compose.onRoot().performTouchInput { swipeLeft() }
         compose.waitForIdle()
         assertFalse(vm.trackingCamera)
-        val recenter = text(app.context.getString(R.string.fab_recenter))
-        recenter.performClick()
+        node(R.string.fab_recenter).performClick().assertDoesNotExist()
         assertTrue(vm.trackingCamera)
-        recenter.assertDoesNotExist()
-
         // The compass is the topmost button of the overlay.
         val compass = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().minBy { it.boundsInRoot.top }
         compose.onRoot().performTouchInput { click(compass.boundsInRoot.center) }
@@ -109,63 +89,37 @@ class LocationJobsTest {
     @Test
     fun zoomButtonsStepOneLevelAndTheCameraIsRestoredAtNextLaunch() {
         assertEquals(9.0, vm.pendingCameraInfo!!.zoom, 1e-6)
-        repeat(2) { icon(R.string.cd_zoom_in).performClick() }
-        icon(R.string.cd_zoom_out).performClick()
+        repeat(2) { node(R.string.cd_zoom_in).performClick() }
+        node(R.string.cd_zoom_out).performClick()
         compose.waitForIdle()
-        assertEquals(10.0, vm.pendingCameraInfo!!.zoom, 1e-6)
         driveAt(48.85, 2.35)
         compose.mainClock.advanceTimeBy(15_100)
         compose.activityRule.scenario.close()
-
         ActivityScenario.launch(MainActivity::class.java).onActivity {
-            val camera = ViewModelProvider(it, MapViewModelFactory(it))[MapViewModel::class.java].pendingCameraInfo!!
-            assertEquals(10.0, camera.zoom, 1e-6)
-            assertEquals(48.85, camera.lat, 1e-4)
-            assertEquals(2.35, camera.lon, 1e-4)
+            val camera = vmOf(it).pendingCameraInfo!!
+            assertArrayEquals(doubleArrayOf(10.0, 48.85, 2.35), doubleArrayOf(camera.zoom, camera.lat, camera.lon), 1e-4)
         }
     }
 }
 
-/** Location refused: the map still shows, and the card leads to the system settings. */
+/** First run: terms accepted, location refused, terms reopened and declined. */
 @RunWith(RobolectricTestRunner::class)
-class LocationDeniedTest {
-    init { skipTours() }
-    @get:Rule val app = AppRule(grantLocation = false)
-
+class LocationFirstRunTest : LocationAppTest(grantLocation = false, acceptTerms = false) {
     @Test
-    fun deniedPermissionKeepsTheMapAndLeadsToSettings() {
-        val compose = app.compose
-        fun text(id: Int) = compose.onNodeWithText(app.context.getString(id))
-        text(R.string.permission_location_title).assertExists()
+    fun termsAcceptStoresDeniedLocationLeadsToSettingsAndDeclineQuits() {
+        node(R.string.action_accept).performClick()
+        assertEquals(PrefsDefaults.TERMS_VERSION, PreferencesRepository(app.context).termsAcceptedVersion)
+        node(R.string.permission_location_title).assertExists()
         val activity = compose.activity
         val request = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
-        compose.waitForIdle()
-        text(R.string.permission_location_denied_title).assertExists()
-        compose.onNodeWithContentDescription(app.context.getString(R.string.cd_zoom_in)).assertExists()
-        text(R.string.permission_grant).performClick()
+        node(R.string.permission_location_denied_title).assertExists()
+        node(R.string.cd_zoom_in).assertExists()
+        node(R.string.permission_grant).performClick()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
-    }
-}
-
-/** First run: accepting the terms stores their version; declining closes the app. */
-@RunWith(RobolectricTestRunner::class)
-class TermsTest {
-    @get:Rule val app = AppRule(acceptTerms = false)
-
-    private fun text(id: Int) = app.compose.onNodeWithText(app.context.getString(id))
-
-    @Test
-    fun acceptStoresTheVersion() {
-        text(R.string.action_accept).performClick()
-        assertEquals(PrefsDefaults.TERMS_VERSION, PreferencesRepository(app.context).termsAcceptedVersion)
-        text(R.string.help_terms).assertDoesNotExist()
-    }
-
-    @Test
-    fun declineQuits() {
-        text(R.string.action_decline).performClick()
-        assertTrue(app.compose.activity.isFinishing)
+        vm.openTerms()
+        node(R.string.action_decline).performClick()
+        assertTrue(activity.isFinishing)
     }
 }

@@ -14,11 +14,11 @@ import ca.evletia.roadtripradar.data.PreferencesRepository
 import ca.evletia.roadtripradar.model.TemperatureUnit
 import ca.evletia.roadtripradar.model.WindSpeedUnit
 import ca.evletia.roadtripradar.stubs.StubServer
+import ca.evletia.roadtripradar.ui.tutorial.TutorialGroup
 import ca.evletia.roadtripradar.viewmodel.MapViewModel
 import ca.evletia.roadtripradar.viewmodel.MapViewModelFactory
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,11 +27,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Radar (job 5) and the wind card (job 6) through MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WeatherJobsTest {
-    @get:Rule val app = AppRule()
+    // Tours done: no overlay over the controls.
+    @get:Rule val app = AppRule().also {
+        PreferencesRepository(it.context).completedTutorials = TutorialGroup.entries.map { g -> g.name }.toSet()
+    }
     private val compose get() = app.compose
     private val vm: MapViewModel by lazy {
         ViewModelProvider(compose.activity, MapViewModelFactory(compose.activity))[MapViewModel::class.java]
@@ -40,7 +45,6 @@ class WeatherJobsTest {
     private fun node(text: String) = compose.onNodeWithText(text)
     private fun str(id: Int) = app.context.getString(id)
     private fun icon(id: Int) = compose.onNodeWithContentDescription(str(id))
-    private fun label(id: Int) = node(str(id))
     private fun waitFor(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(getMainLooper()).idle(); done() }
     private fun waitForText(text: String) = waitFor { runCatching { node(text).assertExists() }.isSuccess }
 
@@ -50,36 +54,34 @@ class WeatherJobsTest {
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(compose.activity.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        compose.waitForIdle()
     }
 
     @Test
     fun radarShowsFramesTimelineLegendPlaysPausesAndTurnsOff() {
         // Radar is on by default: launch fetches the frames.
         waitFor { vm.radarFramePaths.isNotEmpty() }
+        val legend = str(R.string.legend_snow_heavy)
         // 13 stub frames; the newest (index 12) shows first.
         assertEquals(12, vm.currentFrameIndex)
-        val hm = SimpleDateFormat("H:mm", Locale.getDefault())
-        node(hm.format(Date(vm.radarFrameTimes.first() * 1000))).assertExists()
-        node(hm.format(Date(vm.radarFrameTimes.last() * 1000))).assertExists()
-        label(R.string.legend_snow_heavy).assertExists()
+        val hm = SimpleDateFormat("H:mm")
+        for (t in listOf(vm.radarFrameTimes.first(), vm.radarFrameTimes.last())) node(hm.format(Date(t * 1000))).assertExists()
+        node(legend).assertExists()
 
-        // Skip the first-run tour that covers the controls.
-        waitForText(str(R.string.tutorial_action_skip))
-        label(R.string.tutorial_action_skip).performClick()
         icon(R.string.cd_weather_play).performClick()
         assertTrue(vm.isWeatherPlaying)
         icon(R.string.cd_weather_pause).performClick()
         assertFalse(vm.isWeatherPlaying)
 
         // A tap on the legend opens the detail sheet.
-        label(R.string.legend_snow_heavy).performClick()
+        node(legend).performClick()
         waitForText(str(R.string.legend_detail_hail_likely))
         node("> 205").assertExists()
         compose.runOnUiThread { vm.closeLegendDetail() }
 
         icon(R.string.cd_weather_off).performClick()
         compose.waitForIdle()
-        label(R.string.legend_snow_heavy).assertDoesNotExist()
+        node(legend).assertDoesNotExist()
         icon(R.string.cd_weather_play).assertDoesNotExist()
         assertEquals("OFF", PreferencesRepository(app.context).weatherMode)
     }
@@ -88,7 +90,7 @@ class WeatherJobsTest {
     fun windCardShowsDriversReadingInChosenUnitsAndEmptiesOnFailure() {
         // First reading: the saved position (Ottawa, -4.2 °C).
         waitForText("-4°C")
-        // 165 km on, so Montreal's stub reading (-1.6 °C, 14.1 km/h) is fetched.
+        // 165 km away: Montreal's stub reading (-1.6 °C, 14.1 km/h).
         driveTo(45.5017, -73.5673)
         waitForText("-2°C")
         node("14 km/h").assertExists()
@@ -99,7 +101,7 @@ class WeatherJobsTest {
         compose.runOnUiThread { vm.temperatureUnit = TemperatureUnit.KELVIN }
         waitForText("272 K")
 
-        // A failed fetch after driving far empties the card without a crash.
+        // A failed fetch empties the card without a crash.
         StubServer.failPaths += "/v1/forecast"
         driveTo(45.4215, -75.6972)
         waitFor { vm.openMeteoSnapshot == null }

@@ -52,7 +52,7 @@ class WeatherRulesTest {
         awaitFrames(vm)
         assertEquals(12, vm.currentFrameIndex)
         vm.toggleWeatherPlayPause()
-        // From the newest frame the first step wraps to the oldest.
+        // The newest frame wraps to the oldest.
         step(500); assertEquals(0, vm.currentFrameIndex)
         step(500); step(500); assertEquals(2, vm.currentFrameIndex)
         vm.toggleWeatherPlayPause()

@@ -1,10 +1,6 @@
 package ca.evletia.roadtripradar.ui.tutorial
 
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.mutableStateMapOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.geometry.Rect
@@ -16,13 +12,10 @@ import androidx.compose.ui.layout.onGloballyPositioned
  * control that moves (a scrolled grid) or leaves the screen.
  */
 class TutorialAnchorsState {
-    private val bounds = mutableStateMapOf<String, Rect>()
+    internal val bounds = mutableStateMapOf<String, Rect>()
 
     /** The bounds of anchor [id]; null for no id or one that is not laid out. */
     operator fun get(id: String?): Rect? = id?.let { bounds[it] }
-
-    internal fun put(id: String, rect: Rect) { bounds[id] = rect }
-    internal fun remove(id: String) { bounds.remove(id) }
 }
 
 /** The registry of the current screen; null outside one, where anchors register nothing. */
@@ -36,6 +29,6 @@ fun Modifier.tutorialAnchor(id: String): Modifier = composed {
     val anchors = LocalTutorialAnchors.current ?: return@composed Modifier
     // A control that leaves the composition (closed drawer, scrolled-out row) drops its anchor,
     // so the card centres instead of pointing at a stale spot.
-    DisposableEffect(anchors, id) { onDispose { anchors.remove(id) } }
-    Modifier.onGloballyPositioned { anchors.put(id, it.boundsInRoot()) }
+    DisposableEffect(anchors, id) { onDispose { anchors.bounds.remove(id) } }
+    Modifier.onGloballyPositioned { anchors.bounds[id] = it.boundsInRoot() }
 }
