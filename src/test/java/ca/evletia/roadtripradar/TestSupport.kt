@@ -3,12 +3,8 @@ package ca.evletia.roadtripradar
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Application
-import android.location.LocationListener
-import android.location.LocationManager
-import android.location.LocationRequest
-import android.os.Build
-import android.os.Handler
-import android.os.Looper
+import android.location.*
+import android.os.*
 import java.util.concurrent.Executor
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider

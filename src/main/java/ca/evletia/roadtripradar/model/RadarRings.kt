@@ -3,17 +3,10 @@ package ca.evletia.roadtripradar.model
 import kotlin.math.roundToLong
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import org.maplibre.spatialk.geojson.Feature
-import org.maplibre.spatialk.geojson.FeatureCollection
-import org.maplibre.spatialk.geojson.LineString
-import org.maplibre.spatialk.geojson.Point
-import org.maplibre.spatialk.geojson.Position
+import org.maplibre.spatialk.geojson.*
 import org.maplibre.spatialk.turf.measurement.offset
 import org.maplibre.spatialk.turf.transformation.circle
-import org.maplibre.spatialk.units.Bearing
-import org.maplibre.spatialk.units.Imperial
-import org.maplibre.spatialk.units.International
-import org.maplibre.spatialk.units.Length
+import org.maplibre.spatialk.units.*
 import org.maplibre.spatialk.units.extensions.degrees
 import org.maplibre.spatialk.units.extensions.meters
 

@@ -17,14 +17,12 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.produceState
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import ca.evletia.roadtripradar.R
-import ca.evletia.roadtripradar.data.Nominatim
 import ca.evletia.roadtripradar.model.formatDistanceLabel
 import ca.evletia.roadtripradar.viewmodel.MapViewModel
 import org.maplibre.spatialk.geojson.Position
@@ -46,11 +44,9 @@ fun TappedPoiPopup(vm: MapViewModel, onFlyToPosition: (Position) -> Unit) {
         stop != null -> waypointDisplayLabel(stop, vm.waypoints.indexOf(stop))
         else -> poi.name
     }
-    // Null while the lookup runs; a failed lookup falls back to the place's own subtitle (blank
-    // for a dropped pin), so the loading line never stays up.
-    val address by produceState<String?>(initialValue = null, poi.position) {
-        value = Nominatim.reverse(poi.position) ?: poi.subtitle
-    }
+    // Each new place starts a new lookup; the view model keeps the answer.
+    LaunchedEffect(poi.position) { vm.lookUpTappedPoiAddress() }
+    val address = vm.tappedPoiAddress
     val distance = vm.userPositionForSearch?.let {
         formatDistanceLabel(distance(it, poi.position), vm.useMetric)
     }

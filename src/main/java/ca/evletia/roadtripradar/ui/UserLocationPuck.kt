@@ -3,9 +3,7 @@ package ca.evletia.roadtripradar.ui
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import org.maplibre.compose.camera.CameraState
-import org.maplibre.compose.location.LocationPuck
-import org.maplibre.compose.location.LocationPuckColors
-import org.maplibre.compose.location.UserLocationState
+import org.maplibre.compose.location.*
 
 /**
  * The driver's position on the map: a dot in the theme's primary colour with its accuracy circle

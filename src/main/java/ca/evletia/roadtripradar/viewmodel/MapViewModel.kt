@@ -319,6 +319,19 @@ class MapViewModel(
     var autoAdvanceEnabled by persisted({ prefsRepo.autoAdvanceEnabled }, { prefsRepo.autoAdvanceEnabled = it })
     var autoAdvanceThresholdM by persisted({ prefsRepo.autoAdvanceThresholdM }, { prefsRepo.autoAdvanceThresholdM = it })
 
+    /** The popup place's address: null while the lookup runs, blank when none is known. */
+    var tappedPoiAddress by mutableStateOf<String?>(null)
+        private set
+    private var addressLookup: Job? = null
+
+    /** Looks up the popup place's address; a failed lookup falls back to the place's subtitle. */
+    fun lookUpTappedPoiAddress() {
+        val poi = tappedPoi ?: return
+        addressLookup?.cancel()
+        tappedPoiAddress = null
+        addressLookup = viewModelScope.launch { tappedPoiAddress = Nominatim.reverse(poi.position) ?: poi.subtitle }
+    }
+
     /** The stop whose marker opened the popup; read only while the origin is Waypoint. */
     private var popupWaypointId: Long? = null
     private var nextWaypointId = 1L

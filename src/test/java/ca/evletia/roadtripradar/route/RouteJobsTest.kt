@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.espresso.Espresso.onView
+import androidx.test.espresso.matcher.RootMatchers.isDialog
 import androidx.test.espresso.matcher.ViewMatchers.isAssignableFrom
 import ca.evletia.roadtripradar.R
 import ca.evletia.roadtripradar.location.LocationAppTest
@@ -38,7 +39,7 @@ class RouteJobsTest : LocationAppTest() {
     private fun str(id: Int, vararg args: Any) = app.context.getString(id, *args)
     private fun idle(ms: Long = 0) = shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        idle(50)
+        compose.waitForIdle()
         runCatching { compose.onNodeWithText(text, substring = true).assertExists() }.isSuccess
     }
     private fun stops() = vm.waypoints.map { it.position }
@@ -63,6 +64,7 @@ class RouteJobsTest : LocationAppTest() {
         try { waitFor("Ontario, Canada") } catch (e: Throwable) {
             println("DBG poi=${vm.tappedPoi} user=${vm.userPositionForSearch} r=" + kotlinx.coroutines.runBlocking { ca.evletia.roadtripradar.data.Nominatim.reverse(vm.tappedPoi!!.position) })
             Thread.getAllStackTraces().filter { it.key.name.startsWith("DefaultDispatcher") }.forEach { (th, st) -> println("DBG TH ${th.name} ${th.state} " + st.take(12).joinToString(" | ")) }
+            println("DBG requests " + ca.evletia.roadtripradar.stubs.StubServer.requests)
             println("DBG looper " + shadowOf(getMainLooper()).isIdle + " next=" + shadowOf(getMainLooper()).nextScheduledTaskTime)
             fun t(n: androidx.compose.ui.semantics.SemanticsNode): List<String> = (n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { "<" + it.text + ">" }) + n.children.flatMap { t(it) }
             compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { println("DBG ROOT " + t(it)) }
@@ -105,9 +107,9 @@ class RouteJobsTest : LocationAppTest() {
         twoStopRoute()
         val (first, second) = stops()
         node(R.string.cd_direction_to_target).performClick()
-        compose.waitForIdle()
+        waitFor(str(R.string.route_editor_title))
         lateinit var list: RecyclerView
-        onView(isAssignableFrom(RecyclerView::class.java)).check { v, _ -> list = v as RecyclerView }
+        onView(isAssignableFrom(RecyclerView::class.java)).inRoot(isDialog()).check { v, _ -> list = v as RecyclerView }
         fun row(i: Int) = list.findViewHolderForAdapterPosition(i) as RouteEditorAdapter.RowHolder
         assertEquals(2, list.adapter!!.itemCount)
         row(1).itemView.performClick()

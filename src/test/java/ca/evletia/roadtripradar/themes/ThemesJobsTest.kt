@@ -9,9 +9,7 @@ import androidx.compose.ui.test.*
 import androidx.lifecycle.ViewModelProvider
 import ca.evletia.roadtripradar.AppRule
 import ca.evletia.roadtripradar.R
-import ca.evletia.roadtripradar.data.PreferencesRepository
-import ca.evletia.roadtripradar.data.isDarkForAppTheme
-import ca.evletia.roadtripradar.data.resolvedStyleUri
+import ca.evletia.roadtripradar.data.*
 import ca.evletia.roadtripradar.model.MapStyle
 import ca.evletia.roadtripradar.model.MapStyle.*
 import ca.evletia.roadtripradar.viewmodel.MapViewModel

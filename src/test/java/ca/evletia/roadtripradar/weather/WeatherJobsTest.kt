@@ -4,9 +4,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper.getMainLooper
 import android.os.SystemClock
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.*
 import androidx.lifecycle.ViewModelProvider
 import ca.evletia.roadtripradar.AppRule
 import ca.evletia.roadtripradar.R
@@ -17,6 +15,7 @@ import ca.evletia.roadtripradar.stubs.StubServer
 import ca.evletia.roadtripradar.ui.tutorial.TutorialGroup
 import ca.evletia.roadtripradar.viewmodel.MapViewModel
 import ca.evletia.roadtripradar.viewmodel.MapViewModelFactory
+import java.time.Duration
 import java.text.SimpleDateFormat
 import java.util.Date
 import org.junit.Assert.assertEquals
@@ -49,6 +48,8 @@ class WeatherJobsTest {
     private fun waitForText(text: String) = waitFor { runCatching { node(text).assertExists() }.isSuccess }
 
     private fun driveTo(lat: Double, lon: Double) {
+        // Fixes closer together than the provider's minimum interval are dropped.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2))
         val fix = Location(LocationManager.FUSED_PROVIDER).apply {
             latitude = lat; longitude = lon; accuracy = 5f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()

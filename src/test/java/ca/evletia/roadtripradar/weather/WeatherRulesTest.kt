@@ -3,9 +3,7 @@ package ca.evletia.roadtripradar.weather
 import android.app.Application
 import android.os.Looper.getMainLooper
 import androidx.test.core.app.ApplicationProvider
-import ca.evletia.roadtripradar.data.CustomThemeRepository
-import ca.evletia.roadtripradar.data.OpenMeteoRepository
-import ca.evletia.roadtripradar.data.PreferencesRepository
+import ca.evletia.roadtripradar.data.*
 import ca.evletia.roadtripradar.model.TemperatureUnit
 import ca.evletia.roadtripradar.model.WindSpeedUnit
 import ca.evletia.roadtripradar.stubs.StubServer
@@ -13,11 +11,9 @@ import ca.evletia.roadtripradar.ui.fromCelsius
 import ca.evletia.roadtripradar.ui.fromKmh
 import ca.evletia.roadtripradar.viewmodel.MapViewModel
 import java.time.Duration
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
