@@ -1,64 +1,29 @@
 package ca.evletia.roadtripradar.viewmodel
 
-import android.net.ConnectivityManager
-import android.net.Network
-import android.net.NetworkCapabilities
-import ca.evletia.roadtripradar.model.NetworkStatus
-import ca.evletia.roadtripradar.model.NetworkTransport
-import ca.evletia.roadtripradar.model.PrefsDefaults
 import android.content.Context
-import ca.evletia.roadtripradar.data.Nominatim
-import ca.evletia.roadtripradar.model.PoiGridCell
-import ca.evletia.roadtripradar.model.PoiViewportChunks
-import ca.evletia.roadtripradar.model.SearchResult
-import java.util.PriorityQueue
-import kotlin.coroutines.cancellation.CancellationException
-import org.maplibre.spatialk.geojson.BoundingBox
-import android.net.Uri
-import ca.evletia.roadtripradar.data.ColorCategory
-import ca.evletia.roadtripradar.data.InvalidStyleJsonException
-import ca.evletia.roadtripradar.data.endpointUrl
-import ca.evletia.roadtripradar.data.parseHexColor
-import ca.evletia.roadtripradar.model.MapStyle
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
-import androidx.annotation.StringRes
-import androidx.compose.runtime.mutableStateListOf
-import ca.evletia.roadtripradar.R
-import ca.evletia.roadtripradar.data.Waypoint
-import org.maplibre.spatialk.turf.measurement.distance
-import org.maplibre.spatialk.units.extensions.inMeters
-import ca.evletia.roadtripradar.BuildConfig
-import ca.evletia.roadtripradar.model.ChangelogBundle
-import ca.evletia.roadtripradar.model.ChangelogRelease
-import ca.evletia.roadtripradar.ui.tutorial.TutorialGroup
-import ca.evletia.roadtripradar.ui.tutorial.stepsFor
-import kotlinx.serialization.json.Json
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
+import android.net.*
+import androidx.compose.runtime.*
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import ca.evletia.roadtripradar.data.CustomThemeRepository
-import ca.evletia.roadtripradar.data.OpenMeteoRepository
-import ca.evletia.roadtripradar.data.PreferencesRepository
-import ca.evletia.roadtripradar.data.OpenMeteoSnapshot
-import ca.evletia.roadtripradar.data.RainViewerRepository
-import ca.evletia.roadtripradar.model.TemperatureUnit
-import ca.evletia.roadtripradar.model.WeatherMode
-import ca.evletia.roadtripradar.model.WindSpeedUnit
-import androidx.compose.runtime.mutableIntStateOf
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
-import org.maplibre.spatialk.turf.measurement.distance
-import org.maplibre.spatialk.units.International
-import ca.evletia.roadtripradar.model.NearbyPoi
+import ca.evletia.roadtripradar.BuildConfig
+import ca.evletia.roadtripradar.R
+import ca.evletia.roadtripradar.data.*
+import ca.evletia.roadtripradar.model.*
 import ca.evletia.roadtripradar.ui.awaitPendingCameraInfo
 import ca.evletia.roadtripradar.ui.evaluateWhatsNew
-import kotlinx.coroutines.launch
+import ca.evletia.roadtripradar.ui.tutorial.TutorialGroup
+import ca.evletia.roadtripradar.ui.tutorial.stepsFor
+import java.util.PriorityQueue
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
+import kotlinx.coroutines.*
+import kotlinx.serialization.json.Json
+import org.maplibre.spatialk.geojson.BoundingBox
 import org.maplibre.spatialk.geojson.Position
+import org.maplibre.spatialk.turf.measurement.distance
+import org.maplibre.spatialk.units.International
+import org.maplibre.spatialk.units.extensions.inMeters
 
 /**
  * The one view model of the map screen: settings mirrored from [PreferencesRepository] as
@@ -71,7 +36,7 @@ class MapViewModel(
     val openMeteoRepository: OpenMeteoRepository,
 ) : ViewModel() {
 
-    // ══ SECTION: CORE (owner: lead) ══
+    // ── Core ──────────────────────────────────────
 
     /** The settings states, so a reset can read them all back from the preferences. */
     private val persistedStates = mutableListOf<PersistedState<*>>()
@@ -122,7 +87,7 @@ class MapViewModel(
         viewModelScope.launch { awaitPendingCameraInfo(this@MapViewModel) }
     }
 
-    // ══ SECTION: LOCATION (owner: location helper) ══
+    // ── Location ──────────────────────────────────────
 
     var useGps by persisted({ prefsRepo.useGps }, { prefsRepo.useGps = it })
     var useMetric by persisted({ prefsRepo.useMetric }, { prefsRepo.useMetric = it })
@@ -180,7 +145,7 @@ class MapViewModel(
     fun acceptTerms() { prefsRepo.termsAcceptedVersion = PrefsDefaults.TERMS_VERSION; showTerms = false }
     fun openTerms() { showTerms = true }
 
-    // ══ SECTION: WEATHER (owner: weather helper) ══
+    // ── Weather radar and wind ──────────────────────────────────────
 
     /** OFF, ON (radar shows the newest frame) or PLAYING; stored by name so a restart keeps it. */
     private var weatherMode by mutableStateOf(WeatherMode.OFF)
@@ -295,7 +260,7 @@ class MapViewModel(
     /** Distance the driver moves before the wind card's reading is fetched again. */
     private val localWeatherRefetchKm = 5.0
 
-    // ══ SECTION: ROUTE (owner: route helper) ══
+    // ── Route and place popup ──────────────────────────────────────
 
     /** Where the place popup came from; the preview pin shows only for LongPress and Search. */
     enum class TappedPoiOrigin { LongPress, Search, NearbyPlace, Waypoint }
@@ -412,7 +377,7 @@ class MapViewModel(
     }
 
     /** What the popup can do with its place and the route, with the button's label. */
-    enum class RouteAction(@StringRes val label: Int) {
+    enum class RouteAction(val label: Int) {
         NavigateHere(R.string.action_navigate_here),
         AddToStart(R.string.action_add_to_start),
         AddToEnd(R.string.action_add_to_end),
@@ -492,7 +457,7 @@ class MapViewModel(
         if (old.id == activeWaypointId) activeWaypointId = wp.id
     }
 
-    // ══ SECTION: POI (owner: poi helper) ══
+    // ── Nearby places and search ──────────────────────────────────────
 
     var enabledPoiCategories by persisted({ prefsRepo.enabledPoiCategories }, { prefsRepo.enabledPoiCategories = it })
     var autostartPoiLoadingOnLaunch by persisted(
@@ -632,7 +597,7 @@ class MapViewModel(
         showPoiSearch = false
     }
 
-    // ══ SECTION: THEMES (owner: themes helper) ══
+    // ── Custom themes ──────────────────────────────────────
 
     /** Bumped on every change to a custom theme file, so the map reloads a style at the same URI. */
     var customThemeVersion by mutableIntStateOf(0)
@@ -677,7 +642,7 @@ class MapViewModel(
     }
 
 
-    // ══ SECTION: DRAWER (owner: drawer helper) ══
+    // ── Drawer, tour and changelog ──────────────────────────────────────
 
     // ── Actions drawer ──
     /** Whether the actions drawer is open; the menu button opens it, back or close shuts it. */

@@ -5,7 +5,6 @@ import android.location.LocationManager
 import android.os.Looper.getMainLooper
 import android.os.SystemClock
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -32,16 +31,12 @@ import org.maplibre.spatialk.turf.measurement.distance
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Dropped pins, the route, the nav widget and the route editor, driven through MainActivity. */
+/** Dropped pins, nav widget, route stepping and the route editor, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class RouteJobsTest : LocationAppTest() {
-    private val driver = Position(longitude = -75.75, latitude = 45.40)
+    private val driver = Position(-75.75, 45.4)
     private fun str(id: Int, vararg args: Any) = app.context.getString(id, *args)
-    private fun idle(ms: Long = 0) = shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.waitForIdle()
-        runCatching { compose.onNodeWithText(text, substring = true).assertExists() }.isSuccess
-    }
+    private fun text(id: Int, vararg args: Any) = compose.onNodeWithText(str(id, *args))
     private fun stops() = vm.waypoints.map { it.position }
     private fun arrow(cd: String) = compose.onAllNodesWithContentDescription(cd).onFirst()
 
@@ -54,23 +49,18 @@ class RouteJobsTest : LocationAppTest() {
         compose.waitForIdle()
     }
 
-    /** Long-presses the map at ([x], [y]), waits for the stub's address in the popup, picks [action]. */
+    /** A long press at ([x], [y]); once the stub's address shows, [action]. */
     private fun dropPin(x: Float, y: Float, action: Int) {
         val map = compose.onAllNodes(isRoot()).onFirst()
         map.performTouchInput { down(Offset(x, y)) }
-        idle(1_000)
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
         map.performTouchInput { up() }
-        compose.onNodeWithText(str(R.string.dropped_pin_title)).assertExists()
-        try { waitFor("Ontario, Canada") } catch (e: Throwable) {
-            println("DBG poi=${vm.tappedPoi} user=${vm.userPositionForSearch} r=" + kotlinx.coroutines.runBlocking { ca.evletia.roadtripradar.data.Nominatim.reverse(vm.tappedPoi!!.position) })
-            Thread.getAllStackTraces().filter { it.key.name.startsWith("DefaultDispatcher") }.forEach { (th, st) -> println("DBG TH ${th.name} ${th.state} " + st.take(12).joinToString(" | ")) }
-            println("DBG requests " + ca.evletia.roadtripradar.stubs.StubServer.requests)
-            println("DBG looper " + shadowOf(getMainLooper()).isIdle + " next=" + shadowOf(getMainLooper()).nextScheduledTaskTime)
-            fun t(n: androidx.compose.ui.semantics.SemanticsNode): List<String> = (n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { "<" + it.text + ">" }) + n.children.flatMap { t(it) }
-            compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { println("DBG ROOT " + t(it)) }
-            throw e
+        text(R.string.dropped_pin_title).assertExists()
+        compose.waitUntil(10_000) {
+            compose.waitForIdle()
+            runCatching { compose.onNodeWithText("Ontario, Canada", substring = true).assertExists() }.isSuccess
         }
-        compose.onNodeWithText(str(action)).performClick()
+        text(action).performClick()
         compose.waitForIdle()
     }
 
@@ -78,15 +68,14 @@ class RouteJobsTest : LocationAppTest() {
         driveTo(driver)
         dropPin(160f, 300f, R.string.action_navigate_here)
         dropPin(160f, 200f, R.string.action_add_to_end)
-        assertEquals(2, vm.waypoints.size)
     }
 
     @Test
     fun droppedPinsMakeARouteThatTheNavWidgetShows() {
         twoStopRoute()
         node(R.string.cd_direction_to_target).assertExists()
-        compose.onNodeWithText(str(R.string.waypoint_unnamed, 1)).assertExists()
-        compose.onNodeWithText(str(R.string.route_stop_count_plural, 2)).assertExists()
+        text(R.string.waypoint_unnamed, 1).assertExists()
+        text(R.string.route_stop_count_plural, 2).assertExists()
         compose.onNodeWithText(formatDistanceLabel(distance(driver, stops()[0]), true)).assertExists()
     }
 
@@ -94,12 +83,12 @@ class RouteJobsTest : LocationAppTest() {
     fun arrowsStepTheActiveStopAndArrivalAdvancesIt() {
         twoStopRoute()
         arrow("Next stop").performClick()
-        compose.onNodeWithText(str(R.string.waypoint_unnamed, 2)).assertExists()
+        text(R.string.waypoint_unnamed, 2).assertExists()
         arrow("Next stop").assertIsNotEnabled()
         arrow("Previous stop").performClick()
         arrow("Previous stop").assertIsNotEnabled()
         driveTo(stops()[0])
-        compose.onNodeWithText(str(R.string.waypoint_unnamed, 2)).assertExists()
+        text(R.string.waypoint_unnamed, 2).assertExists()
     }
 
     @Test
@@ -107,14 +96,13 @@ class RouteJobsTest : LocationAppTest() {
         twoStopRoute()
         val (first, second) = stops()
         node(R.string.cd_direction_to_target).performClick()
-        waitFor(str(R.string.route_editor_title))
+        text(R.string.route_editor_title).assertExists()
         lateinit var list: RecyclerView
         onView(isAssignableFrom(RecyclerView::class.java)).inRoot(isDialog()).check { v, _ -> list = v as RecyclerView }
         fun row(i: Int) = list.findViewHolderForAdapterPosition(i) as RouteEditorAdapter.RowHolder
         assertEquals(2, list.adapter!!.itemCount)
         row(1).itemView.performClick()
         assertEquals(1, vm.activeIndex)
-        // Drag row 1 over row 2, then drop.
         val drag = (list.adapter as RouteEditorAdapter).itemTouchCallback
         drag.onMove(list, row(0), row(1))
         drag.clearView(list, row(1))
@@ -122,12 +110,11 @@ class RouteJobsTest : LocationAppTest() {
         compose.waitForIdle()
         row(1).remove.performClick()
         assertEquals(listOf(second), stops())
-        val clear = str(R.string.route_clear)
-        compose.onNodeWithText(clear).performClick()
-        compose.onNodeWithText(str(R.string.route_clear_confirm_cancel)).performClick()
+        text(R.string.route_clear).performClick()
+        text(R.string.route_clear_confirm_cancel).performClick()
         assertEquals(1, vm.waypoints.size)
-        compose.onNodeWithText(clear).performClick()
-        compose.onAllNodesWithText(clear).onLast().performClick()
+        text(R.string.route_clear).performClick()
+        compose.onAllNodesWithText(str(R.string.route_clear)).onLast().performClick()
         compose.waitForIdle()
         assertEquals(0, vm.waypoints.size)
     }
