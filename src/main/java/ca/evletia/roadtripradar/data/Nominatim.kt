@@ -2,7 +2,7 @@ package ca.evletia.roadtripradar.data
 
 import ca.evletia.roadtripradar.model.SearchResult
 import java.io.IOException
-import java.net.*
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.*
@@ -32,15 +32,6 @@ object Nominatim {
     private fun JsonObject.str(key: String) = this[key]?.jsonPrimitive?.content
 
     private suspend fun get(path: String) = withContext(Dispatchers.IO) {
-        val conn = (URL(endpointUrl("https://nominatim.openstreetmap.org/$path")).openConnection() as HttpURLConnection).apply {
-            connectTimeout = 10_000
-            readTimeout = 15_000
-            // The server's usage policy asks every client to name itself.
-            setRequestProperty("User-Agent", "RoadTripRadar/1.15.0")
-        }
-        try {
-            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${conn.responseCode}")
-            Json.parseToJsonElement(conn.inputStream.bufferedReader().use { it.readText() })
-        } finally { conn.disconnect() }
+        Json.parseToJsonElement(readUrl(endpointUrl("https://nominatim.openstreetmap.org/$path")))
     }
 }

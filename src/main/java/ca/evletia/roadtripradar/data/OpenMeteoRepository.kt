@@ -4,6 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import org.maplibre.spatialk.geojson.Position
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -36,14 +37,16 @@ class OpenMeteoRepository {
     }
 }
 
-/** GETs [url] and returns its body; a non-2xx answer throws, so callers treat it as a failure. */
+/** GETs [url] and returns its body; a non-2xx answer throws IOException, so callers treat it as a failure. */
 internal fun readUrl(url: String): String {
     val connection = URL(url).openConnection() as HttpURLConnection
     // Short timeouts: a stalled server should leave the overlay empty, not hang the refresh.
     connection.connectTimeout = 10_000
     connection.readTimeout = 10_000
+    // The place server's usage policy asks every client to name itself.
+    connection.setRequestProperty("User-Agent", "RoadTripRadar/1.15.0")
     try {
-        if (connection.responseCode !in 200..299) error("HTTP ${connection.responseCode} for $url")
+        if (connection.responseCode !in 200..299) throw IOException("HTTP ${connection.responseCode} for $url")
         return connection.inputStream.bufferedReader().use { it.readText() }
     } finally {
         connection.disconnect()
