@@ -9,6 +9,7 @@ import java.util.*;
 import org.maplibre.android.camera.CameraPosition;
 import org.maplibre.android.geometry.LatLng;
 import org.maplibre.android.maps.MapLibreMapOptions;
+import org.maplibre.android.maps.RenderingStats;
 import org.maplibre.android.maps.renderer.MapRenderer;
 import org.maplibre.android.style.layers.*;
 import org.maplibre.android.style.sources.*;
@@ -66,13 +67,22 @@ public final class MapLibreShadows {
             ClassParameter<Boolean> a = ClassParameter.from(boolean.class, animated);
             fire("onCameraWillChange", a);
             bearing = b; lat = la; lon = lo; pitch = p; zoom = z;
-            if (pad != null) padding = pad;
+            // Native order (top, left, bottom, right in dp) back to CameraPosition's (left, top, right, bottom in px).
+            double r = ReflectionHelpers.<Float>getField(real, "pixelRatio");
+            if (pad != null) padding = new double[] {pad[1] * r, pad[0] * r, pad[3] * r, pad[2] * r};
             fire("onCameraIsChanging");
+            // A real renderer then draws a frame, after which the map reads its camera back.
+            fire("onDidFinishRenderingFrame", ClassParameter.from(boolean.class, true), ClassParameter.from(RenderingStats.class, new RenderingStats()));
             fire("onCameraDidChange", a);
         }
 
         @Implementation protected void nativeJumpTo(double b, double la, double lo, double p, double z, double[] pad) { move(b, la, lo, p, z, pad, false); }
         @Implementation protected void nativeFlyTo(double b, double la, double lo, long ms, double p, double z, double[] pad) { move(b, la, lo, p, z, pad, true); }
+        /** A pan drags the map (dx, dy) dp. */
+        @Implementation protected void nativeMoveBy(double dx, double dy, long ms) {
+            LatLng c = nativeLatLngForPixel((float) (width / 2 - dx), (float) (height / 2 - dy));
+            move(bearing, c.getLatitude(), c.getLongitude(), pitch, zoom, null, ms > 0);
+        }
         @Implementation protected CameraPosition nativeGetCameraPosition() { return new CameraPosition(new LatLng(lat, lon), zoom, pitch, bearing, padding); }
 
         // ── Projection in dp ──

@@ -59,7 +59,8 @@ class CustomThemeRepository(context: Context) {
     fun assetJson(style: MapStyle) = app.assets.open(style.styleUri.removePrefix("asset://")).use { it.reader().readText() }
 
     fun importTheme(target: MapStyle, uri: Uri) {
-        val json = app.contentResolver.openInputStream(uri)!!.use { it.reader().readText() }
+        val stream = runCatching { app.contentResolver.openInputStream(uri) }.getOrNull() ?: throw InvalidStyleJsonException(S.theme_import_error_open_failed)
+        val json = runCatching { stream.use { it.reader().readText() } }.getOrElse { throw InvalidStyleJsonException(S.theme_import_error_read_failed) }
         validate(json)
         writeThemeJson(target, json)
     }
@@ -84,7 +85,7 @@ class CustomThemeRepository(context: Context) {
         val style = JSONObject(json)
         for (layer in style.getJSONArray("layers").objects()) for ((c, hex) in colors) {
             val property = c.propertyIn(layer) ?: continue
-            (layer.optJSONObject("paint") ?: JSONObject().also { layer.put("paint", it) }).put(property, hex)
+            (layer.optJSONObject("paint") ?: JSONObject().also { layer.put("paint", it) }).put(property, "#" + hex.removePrefix("#"))
         }
         return style.toString(2)
     }

@@ -1,5 +1,6 @@
 package ca.evletia.roadtripradar.data
 
+import ca.evletia.roadtripradar.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -44,7 +45,7 @@ internal fun readUrl(url: String): String {
     connection.connectTimeout = 10_000
     connection.readTimeout = 10_000
     // The place server's usage policy asks every client to name itself.
-    connection.setRequestProperty("User-Agent", "RoadTripRadar/1.15.0")
+    connection.setRequestProperty("User-Agent", "RoadTripRadar/${BuildConfig.VERSION_NAME}")
     try {
         if (connection.responseCode !in 200..299) throw IOException("HTTP ${connection.responseCode} for $url")
         return connection.inputStream.bufferedReader().use { it.readText() }

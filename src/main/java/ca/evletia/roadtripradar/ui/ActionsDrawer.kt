@@ -90,7 +90,8 @@ fun ActionsDrawer(vm: MapViewModel, mapStyle: MapStyle, onStyleChange: (MapStyle
             .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { vm.closeActionsDrawer() },
     ) {
         Surface(
-            Modifier.align(Alignment.BottomCenter).widthIn(max = 640.dp).fillMaxWidth().fillMaxHeight(0.85f),
+            Modifier.align(Alignment.BottomCenter).widthIn(max = 640.dp).fillMaxWidth().fillMaxHeight(0.85f)
+                .clickable(interactionSource = null, indication = null) {}, // a tap on the panel is not one on the scrim
             shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp), tonalElevation = 4.dp,
         ) {
             Column(Modifier.navigationBarsPadding().padding(horizontal = 16.dp)) {

@@ -64,6 +64,7 @@ class MapViewModel(
     fun resetSettings() {
         prefsRepo.resetSettings()
         persistedStates.forEach { it.reload() }
+        restoreWeatherMode()
     }
 
     /** Screen size in dp, set by MapScreen on each composition. */

@@ -48,17 +48,19 @@ class DrawerJobsTest {
         tap(R.string.tutorial_action_skip)
         gridButton(R.string.menu_map).performClick()
         tap(R.string.tutorial_action_skip)
+        tap(R.string.settings_places_icon_opacity) // a tap on the panel keeps it open
         button(R.string.settings_imperial).performClick()
         compose.onNodeWithContentDescription(s(R.string.cd_close)).performClick()
         text("44").assertExists() // 20 m/s
         text(s(R.string.speed_unit_mph)).assertExists()
         assertFalse(MapViewModelFactory(context).create(MapViewModel::class.java).useMetric)
 
+        compose.runOnUiThread { vm.turnOffWeather() }
         openDrawer()
         gridButton(R.string.menu_system).performClick()
         button(R.string.action_reset).performScrollTo().performClick()
         confirm(R.string.action_reset)
-        assertTrue(vm.useMetric && prefs.useMetric)
+        assertTrue(vm.useMetric && prefs.useMetric && vm.weatherActive)
         button(R.string.action_quit).performScrollTo().performClick()
         text(s(R.string.dialog_quit_message)).assertExists()
         confirm(R.string.action_quit)

@@ -76,6 +76,7 @@ class LocationJobsTest : LocationAppTest() {
         compose.onRoot().performTouchInput { swipeLeft() }
         compose.waitForIdle()
         assertFalse(vm.trackingCamera)
+        assertTrue(vm.pendingCameraInfo!!.lon > -73.5) // dragged west, the map shows the east
         node(R.string.fab_recenter).performClick().assertDoesNotExist()
         assertTrue(vm.trackingCamera)
         // The compass is the topmost button of the overlay.

@@ -77,7 +77,7 @@ class ThemesJobsTest {
         icon(R.string.cd_edit_colors)
         click(R.string.style_dark) // the editor's dialog lies over the panel's cards
         waitFor { vm.hasCustomTheme(CUSTOM_DARK) }
-        compose.onNode(hasSetTextAction() and hasText(s(R.string.color_category_water))).performTextReplacement("#123456")
+        compose.onNode(hasSetTextAction() and hasText(s(R.string.color_category_water))).performTextReplacement("123456")
         click(R.string.action_save)
         val file = File(Uri.parse(resolvedStyleUri(CUSTOM_DARK, ctx)).path!!)
         assertEquals("#123456", water(file.readText()))
@@ -102,15 +102,15 @@ class ThemesJobsTest {
     fun importRefusesBadStylesSayingWhy() {
         openPanel()
         card(CUSTOM_LIGHT)
-        fun import(json: String) {
+        fun import(json: String?) {
             click(R.string.theme_overwrite_custom_light)
-            val uri = Uri.parse("content://picked/${json.hashCode()}")
-            shadowOf(ctx.contentResolver).registerInputStream(uri, json.byteInputStream())
+            val uri = Uri.parse("content://picked/${json?.hashCode()}")
+            json?.let { shadowOf(ctx.contentResolver).registerInputStream(uri, it.byteInputStream()) }
             val picker = shadowOf(compose.activity).nextStartedActivityForResult
             shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
         val layers = """"layers": [{"id": "background", "type": "background"}]"""
-        for ((json, error) in listOf("not json" to R.string.theme_import_error_not_json,
+        for ((json, error) in listOf(null to R.string.theme_import_error_read_failed, "not json" to R.string.theme_import_error_not_json,
             """{"version": 8, $layers}""" to R.string.theme_import_error_missing_sources,
             """{"version": 8, "sources": {}, "layers": []}""" to R.string.theme_import_error_missing_layers,
             """{"version": 7, "sources": {}, $layers}""" to R.string.theme_import_error_unsupported_version)) {
