@@ -48,7 +48,7 @@ class DrawerJobsTest {
         tap(R.string.tutorial_action_skip)
         gridButton(R.string.menu_map).performClick()
         tap(R.string.tutorial_action_skip)
-        tap(R.string.settings_places_icon_opacity) // a tap on the panel keeps it open
+        compose.onRoot().performTouchInput { click(bottomCenter) } // a tap on the panel keeps it open
         button(R.string.settings_imperial).performClick()
         compose.onNodeWithContentDescription(s(R.string.cd_close)).performClick()
         text("44").assertExists() // 20 m/s
