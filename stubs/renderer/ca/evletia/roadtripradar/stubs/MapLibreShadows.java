@@ -68,8 +68,10 @@ public final class MapLibreShadows {
             fire("onCameraWillChange", a);
             bearing = b; lat = la; lon = lo; pitch = p; zoom = z;
             // Native order (top, left, bottom, right in dp) back to CameraPosition's (left, top, right, bottom in px).
-            double r = ReflectionHelpers.<Float>getField(real, "pixelRatio");
-            if (pad != null) padding = new double[] {pad[1] * r, pad[0] * r, pad[3] * r, pad[2] * r};
+            if (pad != null) {
+                double r = ReflectionHelpers.<Float>getField(real, "pixelRatio");
+                padding = new double[] {pad[1] * r, pad[0] * r, pad[3] * r, pad[2] * r};
+            }
             fire("onCameraIsChanging");
             // A real renderer then draws a frame, after which the map reads its camera back.
             fire("onDidFinishRenderingFrame", ClassParameter.from(boolean.class, true), ClassParameter.from(RenderingStats.class, new RenderingStats()));
