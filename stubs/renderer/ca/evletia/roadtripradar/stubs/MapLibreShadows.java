@@ -50,15 +50,19 @@ public final class MapLibreShadows {
         private final Map<String, Source> sources = new LinkedHashMap<>();
         private double lat, lon, zoom, bearing, pitch, width, height;
         private double[] padding = new double[4];
+        private String styleUri;
 
         private void fire(String callback, ClassParameter<?>... args) { ReflectionHelpers.callInstanceMethod(real, callback, args); }
 
         /** A style starts empty (its own layers are not loaded) and "loads" on the next main-loop turn. */
         @Implementation protected void nativeSetStyleUrl(String uri) {
+            styleUri = uri;
             layers.clear();
             sources.clear();
             new Handler(Looper.getMainLooper()).post(() -> { fire("onDidFinishLoadingStyle"); fire("onDidFinishLoadingMap"); });
         }
+
+        @Implementation protected String nativeGetStyleUrl() { return styleUri; }
 
         @Implementation protected void nativeResizeView(int w, int h) { width = w; height = h; }
 

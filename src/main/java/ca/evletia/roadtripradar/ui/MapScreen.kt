@@ -98,7 +98,8 @@ fun MapScreen(
     // it separately.
     val accurateLocation = vm.useGps && location != null && location.accuracy < 50.0
 
-    val mapStyleUri = resolvedStyleUri(mapStyle, context)
+    // A version bump may mean a newly stored theme file: work the URI out afresh.
+    val mapStyleUri = vm.customThemeVersion.let { resolvedStyleUri(mapStyle, context) }
     val isDarkForAppTheme = isDarkForAppTheme(mapStyle, context)
 
     // The camera's top and bottom padding move MapLibre's center point so it sits at the

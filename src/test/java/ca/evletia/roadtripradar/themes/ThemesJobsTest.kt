@@ -7,6 +7,8 @@ import android.os.Looper.getMainLooper
 import android.provider.MediaStore
 import androidx.compose.ui.test.*
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.espresso.Espresso.onView
+import androidx.test.espresso.matcher.ViewMatchers.isAssignableFrom
 import ca.evletia.roadtripradar.AppRule
 import ca.evletia.roadtripradar.R
 import ca.evletia.roadtripradar.data.*
@@ -21,6 +23,7 @@ import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.maps.MapView
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -121,5 +124,9 @@ class ThemesJobsTest {
         }
         import("""{"version": 8, "sources": {}, $layers}""")
         waitFor { vm.hasCustomTheme(CUSTOM_LIGHT) }
+        var style: String? = null
+        compose.waitForIdle()
+        onView(isAssignableFrom(MapView::class.java)).check { map, _ -> (map as MapView).getMapAsync { style = it.style?.uri } }
+        assertEquals(resolvedStyleUri(CUSTOM_LIGHT, ctx), style)
     }
 }
