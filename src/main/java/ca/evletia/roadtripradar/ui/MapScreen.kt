@@ -236,7 +236,7 @@ fun MapScreen(
     }
 
     // ── POI position state for nav arrow ─────────────────────
-    val locationPos = location?.position
+    val locationPos = location?.takeIf { hasLocation }?.position
     val locationLat = locationPos?.latitude
     val locationLon = locationPos?.longitude
     val poi = vm.poiPosition
