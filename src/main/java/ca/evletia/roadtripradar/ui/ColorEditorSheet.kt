@@ -18,7 +18,7 @@ import ca.evletia.roadtripradar.data.ColorCategory
 import ca.evletia.roadtripradar.data.parseHexColor
 import ca.evletia.roadtripradar.model.MapStyle
 import ca.evletia.roadtripradar.viewmodel.MapViewModel
-import ca.evletia.roadtripradar.ui.`ComposableSingletons$ColorEditorSheetKt` as Labels
+import ca.evletia.roadtripradar.ui.ComposableSingletonsColorEditorSheet as Labels
 
 /** Bottom sheet editing the custom theme [style] a colour group at a time; Preview stores edits to show them. */
 @Composable
@@ -65,7 +65,7 @@ fun ColorEditorSheet(style: MapStyle, vm: MapViewModel, currentStyle: MapStyle, 
                             onValueChange = { edits[category] = it.trim() },
                             modifier = Modifier.padding(start = 12.dp).weight(1f),
                             label = { Text(stringResource(category.labelRes)) },
-                            placeholder = Labels.`lambda$947777234` as @Composable () -> Unit,
+                            placeholder = Labels.hexPlaceholder,
                             isError = color == null,
                             singleLine = true,
                         )
@@ -75,10 +75,10 @@ fun ColorEditorSheet(style: MapStyle, vm: MapViewModel, currentStyle: MapStyle, 
 
             // ── Buttons ──
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
-                TextButton(onClick = { restore(); edits.putAll(colors) }, content = Labels.`lambda$732740317`)
-                TextButton(onClick = { restore(); onClose() }, content = Labels.`lambda$1155781370`)
-                OutlinedButton(onClick = { save(close = false) }, enabled = valid, content = Labels.`lambda$_1015516907`)
-                Button(onClick = { save(close = true) }, enabled = valid, content = Labels.`lambda$2061665040`)
+                TextButton(onClick = { restore(); edits.putAll(colors) }, content = Labels.resetLabel)
+                TextButton(onClick = { restore(); onClose() }, content = Labels.cancelLabel)
+                OutlinedButton(onClick = { save(close = false) }, enabled = valid, content = Labels.previewLabel)
+                Button(onClick = { save(close = true) }, enabled = valid, content = Labels.saveLabel)
             }
         }
     }
