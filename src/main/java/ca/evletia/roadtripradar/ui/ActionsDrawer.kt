@@ -176,7 +176,7 @@ private fun MainPage(vm: MapViewModel, page: MutableState<ActionsDrawerPage>, gr
             count = subMenuActions.size,
             key = ActionsDrawerKeyLambdaAlt(key, subMenuActions),
             span = ActionsDrawerSpanLambdaAlt({ _, _ -> GridItemSpan(2) }, subMenuActions),
-            contentType = ActionsDrawerContentTypeLambdaAlt(ActionsDrawerNullKey, subMenuActions),
+            contentType = ActionsDrawerContentTypeLambdaAlt(ActionsDrawerNullContentTypeAlt, subMenuActions),
         ) { pageContent(this, it) }
     }
 }

@@ -1,7 +1,7 @@
 package ca.evletia.roadtripradar.ui
 
 // default content type: the same (none) for every item
-object ThemeSelectorNoKey : (Any?) -> Nothing? {
+object ThemeSelectorNullContentType : (Any?) -> Nothing? {
     /**
      * The parameter is ignored, so any item, even null, yields null.
      */

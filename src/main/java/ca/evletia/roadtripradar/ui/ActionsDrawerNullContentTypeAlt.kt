@@ -1,8 +1,8 @@
 package ca.evletia.roadtripradar.ui
 
 /**
- * Selector that yields null for every action and never reads its argument.
+ * Content type selector that yields null for every action and never reads its argument.
  */
-object ActionsDrawerNullKey : (DrawerAction) -> Nothing? {
+object ActionsDrawerNullContentTypeAlt : (DrawerAction) -> Nothing? {
                                         override fun invoke(item: DrawerAction): Nothing? = null
                                     }
