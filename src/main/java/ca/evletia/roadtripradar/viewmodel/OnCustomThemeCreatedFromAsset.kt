@@ -2,7 +2,7 @@ package ca.evletia.roadtripradar.viewmodel
 
 import ca.evletia.roadtripradar.model.MapStyle
 
-internal fun MapViewModel.initCustomThemeFromAssetCoroutine(
+internal fun MapViewModel.onCustomThemeCreatedFromAsset(
     onStyleChange: (MapStyle) -> Unit,
     target: MapStyle,
 ) {

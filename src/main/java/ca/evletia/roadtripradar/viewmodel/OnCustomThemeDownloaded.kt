@@ -5,7 +5,7 @@ import ca.evletia.roadtripradar.model.MapStyle
 /**
  * Called on Main once the fetched JSON is stored: refresh, bump the version, notify.
  */
-internal fun MapViewModel.initCustomThemeFromUrlStyleCoroutine(
+internal fun MapViewModel.onCustomThemeDownloaded(
     onStyleChange: (MapStyle) -> Unit,
     target: MapStyle,
 ) {

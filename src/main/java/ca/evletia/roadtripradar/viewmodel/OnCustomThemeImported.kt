@@ -2,7 +2,7 @@ package ca.evletia.roadtripradar.viewmodel
 
 import ca.evletia.roadtripradar.model.MapStyle
 
-internal fun MapViewModel.importCustomThemeStyleCoroutine(
+internal fun MapViewModel.onCustomThemeImported(
     onStyleChange: (MapStyle) -> Unit,
     target: MapStyle,
 ) {
