@@ -106,15 +106,14 @@ fun MapScreen(
     // configured fraction of the available height. The multiplier of 2 maps that fraction
     // into the padding delta needed to reposition the center point.
     val isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
-    // The value is in dp, taken from screenHeightDp.
-    val screenHeightPx = configuration.screenHeightDp.dp
+    val screenHeightDp = configuration.screenHeightDp.dp
     val density = LocalDensity.current
     val insets = WindowInsets.safeDrawing
     val topInsetDp = with(density) { insets.getTop(this).toDp() }
     val bottomInsetDp = with(density) { insets.getBottom(this).toDp() }
     // This is floored at 1dp so insets larger than the screen cannot give a zero or negative
     // height to the padding math.
-    val availableHeightDp = (screenHeightPx - topInsetDp - bottomInsetDp).coerceAtLeast(1.dp)
+    val availableHeightDp = (screenHeightDp - topInsetDp - bottomInsetDp).coerceAtLeast(1.dp)
     val centerOffsetFraction = if (isLandscape) vm.mapCenterOffsetLandscapeFraction
                                else vm.mapCenterOffsetPortraitFraction
     // Only one of the two extra paddings is ever non-zero, since they are opposites. With 800dp
@@ -142,7 +141,7 @@ fun MapScreen(
 
     // Re-apply animated padding whenever the orientation alignment fraction changes, so
     // switching orientation smoothly glides the map center between offsets.
-    LaunchedEffect(centerOffsetFraction, isLandscape, screenHeightPx, topInsetDp, bottomInsetDp) {
+    LaunchedEffect(centerOffsetFraction, isLandscape, screenHeightDp, topInsetDp, bottomInsetDp) {
         // rememberCameraState ignores the padding argument after its first call, so any change to
         // the offset inputs has to be pushed to the camera here. The effect's keys are those
         // inputs.
