@@ -2,8 +2,6 @@ package ca.evletia.roadtripradar.viewmodel
 
 import ca.evletia.roadtripradar.viewmodel.MapViewModel.PendingCell
 
-import kotlin.comparisons.compareValues
-
 import org.maplibre.spatialk.geojson.Position
 import org.maplibre.spatialk.turf.measurement.distance
 import org.maplibre.spatialk.units.International
@@ -29,6 +27,6 @@ internal class PendingCellDistanceComparator(
      * Nearer cells sort first; equal distances compare as equal.
      */
     override fun compare(o1: PendingCell, o2: PendingCell): Int {
-        return compareValues(this.distanceFromCenter(o1), this.distanceFromCenter(o2))
+        return compareValues(distanceFromCenter(o1), distanceFromCenter(o2))
     }
 }
