@@ -18,7 +18,7 @@ internal suspend fun MapViewModel.initCustomThemeFromUrlCoroutine(
         customThemeRepo.writeThemeJson(target, json)
         // The state updates run on Main.
         withContext(Dispatchers.Main) {
-            onCustomThemeDownloaded(onStyleChange, target)
+            onCustomThemeStored(onStyleChange, target)
         }
     } catch (_: Exception) {
         // Failures to fetch or store the theme are ignored

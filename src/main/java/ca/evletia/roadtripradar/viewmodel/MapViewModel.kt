@@ -632,14 +632,14 @@ class MapViewModel(
     /** Stores a picked file as [target]; a bad file sets [customThemeImportError]. */
     fun importCustomTheme(uri: Uri, target: MapStyle, onStyleChange: (MapStyle) -> Unit) = viewModelScope.launch {
         runCatching { withContext(Dispatchers.IO) { customThemeRepo.importTheme(target, uri) } }
-            .onSuccess { onCustomThemeImported(onStyleChange, target) }
+            .onSuccess { onCustomThemeStored(onStyleChange, target) }
             .onFailure { if (it is InvalidStyleJsonException) showCustomThemeImportError(it) else showGenericCustomThemeImportError() }
     }
 
     fun createCustomThemeFrom(base: MapStyle, target: MapStyle, onStyleChange: (MapStyle) -> Unit) = viewModelScope.launch(Dispatchers.IO) {
         if (base == MapStyle.LIBERTY) return@launch initCustomThemeFromUrlCoroutine(endpointUrl(base.styleUri), target, onStyleChange)
         customThemeRepo.writeThemeJson(target, customThemeRepo.assetJson(base))
-        withContext(Dispatchers.Main) { onCustomThemeCreatedFromAsset(onStyleChange, target) }
+        withContext(Dispatchers.Main) { onCustomThemeStored(onStyleChange, target) }
     }
 
 

@@ -2,11 +2,13 @@ package ca.evletia.roadtripradar.viewmodel
 
 import ca.evletia.roadtripradar.model.MapStyle
 
-internal fun MapViewModel.onCustomThemeCreatedFromAsset(
+/**
+ * Called on Main once a theme JSON (imported, copied or fetched) is stored: refresh, bump the version, notify.
+ */
+internal fun MapViewModel.onCustomThemeStored(
     onStyleChange: (MapStyle) -> Unit,
     target: MapStyle,
 ) {
-    // The state is refreshed and the version bumped before the callback receives the target.
     refreshCustomThemeState()
     customThemeVersion++
     onStyleChange(target)
